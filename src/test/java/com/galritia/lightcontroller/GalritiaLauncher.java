@@ -2,18 +2,11 @@ package com.galritia.lightcontroller;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,13 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 
 /**
@@ -46,9 +35,8 @@ public class GalritiaLauncher {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		joinHotspot(app, "SELTAVIK-LIGHT", System.getProperty("light.host", "127.0.0.1"));
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
+		Phone.joinWifi("SELTAVIK-LIGHT", System.getProperty("light.host", "127.0.0.1"));
+		Phone.grantLocation();
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = Robolectric.buildActivity(
@@ -65,22 +53,6 @@ public class GalritiaLauncher {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		}
 		System.out.println("saved " + out.getAbsolutePath());
-	}
-
-	/** Connected Wi-Fi with the given SSID, whose DHCP server is the given IPv4 address. */
-	static void joinHotspot(Context context, String ssid, String server) throws Exception {
-		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		wifi.setWifiEnabled(true);
-		WifiInfo info = wifi.getConnectionInfo();
-		shadowOf(info).setSSID(ssid);
-		shadowOf(wifi).setConnectionInfo(info);
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.serverAddress = ByteBuffer.wrap(InetAddress.getByName(server).getAddress())
-				.order(ByteOrder.LITTLE_ENDIAN).getInt();
-		shadowOf(wifi).setDhcpInfo(dhcp);
 	}
 
 	private static void printTexts(View view) {
