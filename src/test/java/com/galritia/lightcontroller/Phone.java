@@ -8,6 +8,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The phone's part in tests: its Wi-Fi, its permissions, and waiting for the app. */
@@ -41,6 +43,7 @@ final class Phone {
 		WifiInfo info = wifi.getConnectionInfo();
 		shadowOf(info).setSSID(ssid);
 		shadowOf(wifi).setConnectionInfo(info);
+		shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.serverAddress = ByteBuffer.wrap(InetAddress.getByName(dhcpServer).getAddress())
 				.order(ByteOrder.LITTLE_ENDIAN).getInt();
