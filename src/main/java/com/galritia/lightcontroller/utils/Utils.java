@@ -399,10 +399,9 @@ public class Utils {
         float lastBegin = Float.parseFloat(mLastBegin[0])
                 + Float.parseFloat(mLastBegin[1]) / 60f;
         if (lastBegin + 1 < 22.5f) {
-            int hour = (int) Math.floor(lastBegin + 1);
-            // The minute is truncated from a float fraction, not rounded.
-            int minute = (int) (((lastBegin + 1) - Math
-                    .floor((lastBegin + 1))) * 60);
+            // Rounded to whole minutes first, so float error cannot drop a minute.
+            int hour = Math.round((lastBegin + 1) * 60) / 60;
+            int minute = Math.round((lastBegin + 1) * 60) % 60;
             newBean.beginTime = new StringBuilder()
                     .append(Utils.getFormatInt(hour)).append(":")
                     .append(Utils.getFormatInt(minute)).toString();
@@ -414,8 +413,8 @@ public class Utils {
                     .append(Utils.getFormatInt(minute)).toString();
         } else if (lastBegin >= 22.5f && (lastBegin + (10f / 60f)) < 23.75f) {
             float newBegin = lastBegin + (10f / 60f);
-            int hour = (int) Math.floor(newBegin);
-            int minute = (int) ((newBegin - hour) * 60);
+            int hour = Math.round(newBegin * 60) / 60;
+            int minute = Math.round(newBegin * 60) % 60;
             newBean.beginTime = new StringBuilder()
                     .append(Utils.getFormatInt(hour)).append(":")
                     .append(Utils.getFormatInt(minute)).toString();
