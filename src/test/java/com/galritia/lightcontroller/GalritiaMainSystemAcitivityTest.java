@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -57,10 +56,6 @@ public class GalritiaMainSystemAcitivityTest extends LightsTest {
 
 	private static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void press(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 	}
 
 	@Test
@@ -135,11 +130,11 @@ public class GalritiaMainSystemAcitivityTest extends LightsTest {
 		assertTrue(shown, shown.equals(now) || shown.equals(later));
 
 		View lightSwitch = main.findViewById(R.id.galritia_main_control_switch_img);
-		press(lightSwitch);
+		Phone.press(lightSwitch);
 		Phone.await(() -> { synchronized (first) { synchronized (second) { return !first.on && !second.on; } } });
 		assertFalse(prefs.getBoolean("main_light_control", true));
 		Thread.sleep(300);
-		press(lightSwitch);
+		Phone.press(lightSwitch);
 		Phone.await(() -> { synchronized (first) { synchronized (second) { return first.on && second.on; } } });
 		assertTrue(prefs.getBoolean("main_light_control", false));
 

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -146,10 +143,7 @@ public class GalritiaTimeActivityTest extends LightsTest {
 	public void retimingARowSortsTheList() {
 		GalritiaTimeActivity activity = open(0);
 		row(activity, 4).findViewById(R.id.galritia_time_table_time_txt).performClick();
-		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateTime(21, 30);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Phone.idle();
+		Phone.pick(21, 30);
 		assertEquals(List.of("21:30", "20:00", "17:00", "13:00", "10:00"), times(activity));
 	}
 

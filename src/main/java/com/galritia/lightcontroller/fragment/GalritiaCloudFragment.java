@@ -45,6 +45,8 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 
 	private View mFromView;
 	private View mToView;
+	private View mTimerBtn;
+	private View mThunderBtn;
 	private TextView fromTimeText;
 	private TextView toTimeText;
 
@@ -127,6 +129,8 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 				.findViewById(R.id.galritia_cloud_thunder_control_timerpicker_from_layout);
 		mToView = cloudView
 				.findViewById(R.id.galritia_cloud_thunder_control_timerpicker_to_layout);
+		mTimerBtn = cloudView.findViewById(R.id.galritia_main_timer_btn_layout);
+		mThunderBtn = cloudView.findViewById(R.id.galritia_main_thunder_btn_layout);
 
 		cloudSeekbar = (SeekBar)
 
@@ -167,6 +171,8 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 	private void initEvent() {
 		mFromView.setOnClickListener(this);
 		mToView.setOnClickListener(this);
+		mTimerBtn.setOnClickListener(this);
+		mThunderBtn.setOnClickListener(this);
 		cloudSeekbar
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -174,7 +180,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 					public void onStopTrackingTouch(SeekBar seekBar) {
 
 						final GalritiaListBean bean = getBeanFromUi();
-						if (sp.getBoolean("is_auto", false)) {
+						if (sp.getBoolean("is_cloud_auto", false)) {
 							final GalritiaDataBaseBean dataBaseBean = (GalritiaDataBaseBean) mHelper
 									.getData(2);
 							if (dataBaseBean != null) {
@@ -232,7 +238,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 							} else {
 								saveData();
 							}
-						} else if (sp.getBoolean("is_now", false)) {
+						} else if (sp.getBoolean("is_cloud_now", false)) {
 								for (int i = 0; i < mIp.length; i++) {
 									final String ip = mIp[i];
 									new Thread() {
@@ -269,7 +275,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
 						final GalritiaListBean bean = getBeanFromUi();
-						if (sp.getBoolean("is_auto", false)) {
+						if (sp.getBoolean("is_cloud_auto", false)) {
 							final GalritiaDataBaseBean dataBaseBean = (GalritiaDataBaseBean) mHelper
 									.getData(2);
 							if (dataBaseBean != null) {
@@ -321,10 +327,9 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 							} else {
 								saveData();
 							}
-						} else if (sp.getBoolean("is_now", false)) {
+						} else if (sp.getBoolean("is_cloud_now", false)) {
 							// Unlike the brightness bar, this path also inserts a type-3 row
-							// before sending. isStratNow is read from "is_auto", not "is_now", as
-							// the code stands.
+							// before sending.
 							GalritiaDataBaseBean dataBaseBean = new GalritiaDataBaseBean();
 							dataBaseBean.light = bean.light;
 							dataBaseBean.beginTime = bean.beginTime;
@@ -332,9 +337,9 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 							dataBaseBean.type = 3;
 							dataBaseBean.time = time;
 							dataBaseBean.isStratAuto = sp.getBoolean(
-									"is_auto", false);
+									"is_cloud_auto", false);
 							dataBaseBean.isStratNow = sp.getBoolean(
-									"is_auto", false);
+									"is_cloud_now", false);
 							mHelper.insertData(dataBaseBean);
 							for (int i = 0; i < mIp.length; i++) {
 								final String ip = mIp[i];

@@ -391,7 +391,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 				}else{
 					// Outside auto mode, the brightness is sent only while "run now" is active, as
 					// code "01". Nothing is stored in this path.
-					if(isNow){
+					if(sp.getBoolean("is_now", false)){
 						// type is a field. It is set before the threads start, and each thread
 						// reads it when it runs.
 						type = "01";
