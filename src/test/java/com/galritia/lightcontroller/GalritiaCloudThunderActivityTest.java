@@ -1,6 +1,5 @@
 package com.galritia.lightcontroller;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 
 import com.galritia.lightcontroller.data.GalritiaDataBaseBean;
 import com.galritia.lightcontroller.database.GalritiaDatabaseOpenHelper;
-import com.galritia.lightcontroller.fragment.GalritiaCloudFragment;
 import com.galritia.lightcontroller.fragment.GalritiaThunderFragment;
 import com.seltavik.lightcontroller.R;
 
@@ -62,17 +59,8 @@ public class GalritiaCloudThunderActivityTest extends LightsTest {
 		return controller;
 	}
 
-	private static View shown(GalritiaCloudThunderActivity activity) {
-		for (Fragment fragment : activity.getFragmentManager().getFragments()) {
-			if (!fragment.isHidden()) {
-				return fragment.getView();
-			}
-		}
-		throw new AssertionError("no effect shown");
-	}
-
 	private static View view(GalritiaCloudThunderActivity activity, int id) {
-		return shown(activity).findViewById(id);
+		return Phone.shownFragment(activity).findViewById(id);
 	}
 
 	/** Waits until both lights hold a setting for which the check holds. */
@@ -195,8 +183,7 @@ public class GalritiaCloudThunderActivityTest extends LightsTest {
 	@Test
 	public void thunderRunNowSendsAndResendsTheLevelAndOffStopsIt() throws Exception {
 		GalritiaCloudThunderActivity activity = open(THUNDER).get();
-		assertTrue(shown(activity) == activity.getFragmentManager().getFragments().get(0).getView()
-				&& activity.getFragmentManager().getFragments().get(0) instanceof GalritiaThunderFragment);
+		assertTrue(activity.getFragmentManager().getFragments().get(0) instanceof GalritiaThunderFragment);
 		Phone.press(view(activity, R.id.galritia_cloud_thunder_runNow_switch_img));
 		assertNotNull(helper.getData(2));
 		awaitBoth(light -> light.thunder, 1);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -20,6 +19,7 @@ import com.galritia.lightcontroller.data.GalritiaDataBaseBean;
 import com.galritia.lightcontroller.data.GalritiaListBean;
 import com.galritia.lightcontroller.database.GalritiaDatabaseOpenHelper;
 import com.galritia.lightcontroller.widget.GalritiaLightChartView;
+import com.galritia.lightcontroller.widget.GalritiaLightLineView;
 import com.seltavik.lightcontroller.R;
 
 import org.junit.Before;
@@ -52,17 +52,8 @@ public class GalritiaTimeActivityTest extends LightsTest {
 		return activity;
 	}
 
-	private static View shown(Activity activity) {
-		for (Fragment fragment : activity.getFragmentManager().getFragments()) {
-			if (!fragment.isHidden()) {
-				return fragment.getView();
-			}
-		}
-		throw new AssertionError("no tab shown");
-	}
-
 	private static ListView list(Activity activity) {
-		return shown(activity).findViewById(R.id.galritia_time_table_content_listview);
+		return Phone.shownFragment(activity).findViewById(R.id.galritia_time_table_content_listview);
 	}
 
 	private static View row(Activity activity, int position) {
@@ -83,7 +74,7 @@ public class GalritiaTimeActivityTest extends LightsTest {
 	}
 
 	private static void click(Activity activity, int id) {
-		shown(activity).findViewById(id).performClick();
+		Phone.shownFragment(activity).findViewById(id).performClick();
 		Phone.idle();
 	}
 
@@ -95,7 +86,7 @@ public class GalritiaTimeActivityTest extends LightsTest {
 	private static List<GalritiaListBean> chart(Activity activity) throws Exception {
 		Field beans = GalritiaLightChartView.class.getDeclaredField("beans");
 		beans.setAccessible(true);
-		return (List<GalritiaListBean>) beans.get(shown(activity).findViewById(R.id.galritia_time_light_chart));
+		return (List<GalritiaListBean>) beans.get(Phone.shownFragment(activity).findViewById(R.id.galritia_time_light_chart));
 	}
 
 	@Test
@@ -184,19 +175,24 @@ public class GalritiaTimeActivityTest extends LightsTest {
 		GalritiaTimeActivity activity = open(1);
 		click(activity, R.id.galritia_time_review_btn);
 		Phone.await(() -> { synchronized (first) { synchronized (second) { return first.preview && second.preview; } } });
-		ProgressBar progress = shown(activity).findViewById(R.id.galritia_time_review_progressbar);
-		assertEquals(View.VISIBLE, shown(activity).findViewById(R.id.galritia_time_light_line).getVisibility());
+		ProgressBar progress = Phone.shownFragment(activity).findViewById(R.id.galritia_time_review_progressbar);
+		assertEquals(View.VISIBLE, Phone.shownFragment(activity).findViewById(R.id.galritia_time_light_line).getVisibility());
 		Phone.await(() -> progress.getProgress() >= 2);
 		click(activity, R.id.galritia_time_review_btn_1);
 		Phone.await(() -> { synchronized (first) { synchronized (second) { return !first.preview && !second.preview; } } });
-		assertEquals(View.GONE, shown(activity).findViewById(R.id.galritia_time_light_line).getVisibility());
+		assertEquals(View.GONE, Phone.shownFragment(activity).findViewById(R.id.galritia_time_light_line).getVisibility());
 
 		click(activity, R.id.galritia_time_review_btn);
 		Phone.await(() -> { synchronized (first) { return first.preview; } });
 		Phone.await(() -> progress.getProgress() >= 1);
+		progress.setProgress(40);
+		Field distance = GalritiaLightLineView.class.getDeclaredField("distance");
+		distance.setAccessible(true);
+		View line = Phone.shownFragment(activity).findViewById(R.id.galritia_time_light_line);
+		Phone.await(() -> { try { return distance.getFloat(line) == 7f; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
 		progress.setProgress(99);
 		Phone.await(() -> { synchronized (first) { synchronized (second) { return !first.preview && !second.preview; } } });
-		assertEquals(View.VISIBLE, shown(activity).findViewById(R.id.galritia_time_review_btn).getVisibility());
+		assertEquals(View.VISIBLE, Phone.shownFragment(activity).findViewById(R.id.galritia_time_review_btn).getVisibility());
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.app.Activity;
+import android.app.Fragment;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
@@ -93,6 +95,16 @@ final class Phone {
 		picker.updateTime(hour, minute);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	/** The view of the fragment the activity shows; the others are hidden. */
+	static View shownFragment(Activity activity) {
+		for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+			if (!fragment.isHidden()) {
+				return fragment.getView();
+			}
+		}
+		throw new AssertionError("no fragment shown");
 	}
 
 	static void idle() {
