@@ -97,7 +97,6 @@ public class SmartConnectionTest extends LightsTest {
 		Phone.idle();
 		assertTrue(connection.findViewById(R.id.galritia_wifi_sta_connection_start_btn).isEnabled());
 		assertFalse(connection.isFinishing());
-		lights = light.LightStandIn.start();
 	}
 
 	@Test
