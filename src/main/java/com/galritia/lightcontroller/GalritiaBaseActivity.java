@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 /**
- * Registers each instance in the shared activity list on create and removes one entry on destroy,
- * so the list size tracks live subclasses.
+ * Registers each instance in the shared activity list on create and removes it on destroy, so the
+ * list holds the live subclasses.
  */
 public class GalritiaBaseActivity extends Activity {
 	
@@ -20,13 +20,13 @@ public class GalritiaBaseActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		Log.i(TAG,"onDestroy:"+GalritiaApplication.getActivityList().size());
-		// Removes index 0, not this instance, so the list keeps only a count; an empty list is
-		// left alone.
+		// Removes this instance, so the list holds the live activities; an empty list is left
+		// alone.
 		if (GalritiaApplication.getActivityList().size() == 1) {
 			Log.i(TAG, "exit_app");
-			GalritiaApplication.getActivityList().remove(0);
+			GalritiaApplication.getActivityList().remove(this);
 		} else if (GalritiaApplication.getActivityList().size()>1) {
-			GalritiaApplication.getActivityList().remove(0);
+			GalritiaApplication.getActivityList().remove(this);
 		}
 		
 		super.onDestroy();

@@ -57,6 +57,9 @@ public class GalritiaMainSystemAcitivity extends GalritiaBaseActivity implements
 		setContentView(R.layout.galritia_activity_main_system);
 		initViews();
 		fragmentManager = getFragmentManager();
+		// After a restore the fragment manager already holds the tabs, so they are looked up by tag.
+		mainFragment = (GalritiaMainFragment) fragmentManager.findFragmentByTag("main");
+		systemFragment = (GalritiaSystemFragment) fragmentManager.findFragmentByTag("system");
 		String ip = getIntent().getStringExtra("ip");
 		beans = (ArrayList<DeviceBean>) getIntent().getSerializableExtra("select");
 		if (ip != null && ip.contains(";")) {
@@ -200,7 +203,7 @@ public class GalritiaMainSystemAcitivity extends GalritiaBaseActivity implements
 				if (mainFragment == null) {
 					mainFragment = new GalritiaMainFragment(this, ips);
 					transaction.add(R.id.galritia_main_wifi_fragment_container,
-							mainFragment);
+							mainFragment, "main");
 				} else {
 					transaction.show(mainFragment);
 				}
@@ -217,7 +220,7 @@ public class GalritiaMainSystemAcitivity extends GalritiaBaseActivity implements
 				if (systemFragment == null) {
 					systemFragment = new GalritiaSystemFragment(this, ips);
 					transaction.add(R.id.galritia_main_wifi_fragment_container,
-							systemFragment);
+							systemFragment, "system");
 				} else {
 					transaction.show(systemFragment);
 				}

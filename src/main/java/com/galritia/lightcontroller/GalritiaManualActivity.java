@@ -447,13 +447,12 @@ public class GalritiaManualActivity extends GalritiaBaseActivity implements
 	@Override
 	public void onStopTrackingTouch(final SeekBar seek) {
 		if(!isDetails){
+			// Built here, before another drag can change num and startProgress.
+			final String sendMsg = Utils.getManualTCPMsg(num, startProgress, seek.getProgress(), 1);
 			for(int i=0;i<mIp.length;i++){
 				final String ip = mIp[i];
 				new Thread(){
 					public void run() {
-						// num and startProgress are read when the thread runs, not when it is
-						// started.
-						String sendMsg = Utils.getManualTCPMsg(num, startProgress, seek.getProgress(), 1);
 						TCP.sendTcpMsg(ip, 8080, "B11101", sendMsg);
 					};
 				}.start();

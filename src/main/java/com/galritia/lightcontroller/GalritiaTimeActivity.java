@@ -47,6 +47,10 @@ public class GalritiaTimeActivity extends GalritiaBaseActivity implements View.O
         }
         initViews();
         fragmentManager = getFragmentManager();
+        // After a restore the fragment manager already holds the tabs, so they are looked up by tag.
+        timerFragment = (GalritiaTimerFragment) fragmentManager.findFragmentByTag("timer");
+        lpsFragment = (GalritiaLPSFragment) fragmentManager.findFragmentByTag("lps");
+        spsFragment = (GalritiaSPSFragment) fragmentManager.findFragmentByTag("sps");
         // Any index other than 0, 1 or 2 still clears every tab colour and hides every fragment,
         // leaving the container empty.
         int index = intent.getIntExtra("index", 0);
@@ -101,7 +105,7 @@ public class GalritiaTimeActivity extends GalritiaBaseActivity implements View.O
                 if (timerFragment == null) {
                     // 如果timerFragment为空，则创建一个并添加到界面上
                     timerFragment = new GalritiaTimerFragment();
-                    transaction.add(R.id.galritia_timer_lps_sps_fragment_container, timerFragment);
+                    transaction.add(R.id.galritia_timer_lps_sps_fragment_container, timerFragment, "timer");
                 } else {
                     // 如果timerFragment不为空，则直接将它显示出来
                     transaction.show(timerFragment);
@@ -115,7 +119,7 @@ public class GalritiaTimeActivity extends GalritiaBaseActivity implements View.O
                 if (lpsFragment == null) {
                     // 如果lpsFragment为空，则创建一个并添加到界面上
                     lpsFragment = new GalritiaLPSFragment();
-                    transaction.add(R.id.galritia_timer_lps_sps_fragment_container, lpsFragment);
+                    transaction.add(R.id.galritia_timer_lps_sps_fragment_container, lpsFragment, "lps");
                 } else {
                     // 如果lpsFragment不为空，则直接将它显示出来
                     transaction.show(lpsFragment);
@@ -127,7 +131,7 @@ public class GalritiaTimeActivity extends GalritiaBaseActivity implements View.O
                 if (spsFragment == null) {
                     // 如果spsFragment为空，则创建一个并添加到界面上
                     spsFragment = new GalritiaSPSFragment();
-                    transaction.add(R.id.galritia_timer_lps_sps_fragment_container, spsFragment);
+                    transaction.add(R.id.galritia_timer_lps_sps_fragment_container, spsFragment, "sps");
                 } else {
                     // 如果spsFragment不为空，则直接将它显示出来
                     transaction.show(spsFragment);

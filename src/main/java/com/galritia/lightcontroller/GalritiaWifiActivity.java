@@ -64,7 +64,7 @@ public class GalritiaWifiActivity extends GalritiaBaseActivity implements View.O
     private ListView mSearchResultListView;
     private ResultAdapter mResultAdapter;
     private CopyOnWriteArrayList<DeviceBean> devices = new CopyOnWriteArrayList<DeviceBean>();
-    private ArrayList<Boolean> connectLists = new ArrayList<Boolean>();
+    private CopyOnWriteArrayList<Boolean> connectLists = new CopyOnWriteArrayList<Boolean>();
     private GalritiaDatabaseOpenHelper mHelper;
     private ArrayList<DeviceBean> oldDevice = null;
     
@@ -188,9 +188,9 @@ public class GalritiaWifiActivity extends GalritiaBaseActivity implements View.O
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Both permissions must be granted, otherwise the activity closes. This reads indexes 0
-        // and 1 of the result in the order they were requested.
-        if(grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        // Either permission is enough, as in onResume; otherwise the activity closes. An
+        // interrupted request returns no results and counts as refused.
+        if(grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
             refreshSSIDText();
             mDialog = null;
         }else {
@@ -304,7 +304,7 @@ public class GalritiaWifiActivity extends GalritiaBaseActivity implements View.O
                     // Selection flags are copied by position from the list passed back in, so this
                     // assumes the database returns the devices in the same order.
                     if(oldDevice != null) {
-                        for(int i = 0; i < oldDevice.size(); i++) {
+                        for(int i = 0; i < oldDevice.size() && i < devices.size(); i++) {
                             devices.get(i).isSelect = oldDevice.get(i).isSelect;
                         }
                     }
@@ -391,6 +391,7 @@ public class GalritiaWifiActivity extends GalritiaBaseActivity implements View.O
                             // with a 3000 ms timeout. Results are appended in whatever order the
                             // probes finish, not in list order.
                             connectLists.clear();
+                            final int count = devices.size();
                             for(int i = 0; i < devices.size(); i++) {
                                 Log.i("yy", "i = "+i);
                 
@@ -416,7 +417,11 @@ public class GalritiaWifiActivity extends GalritiaBaseActivity implements View.O
                                                 e.printStackTrace();
                                             }
                                         }
-                                        connectLists.add(isConnect);
+                                        boolean isLast;
+                                        synchronized (connectLists) {
+                                            connectLists.add(isConnect);
+                                            isLast = connectLists.size() == count;
+                                        }
                                         Log.i("yy", "isConnect = "+isConnect);
                                         // In STA mode an unreachable device is removed both from
                                         // the list and from the database.
@@ -425,11 +430,9 @@ public class GalritiaWifiActivity extends GalritiaBaseActivity implements View.O
                                             mHelper.deleteSingleScanResult(deviceBean);
                                             mHandler.sendEmptyMessage(2);
                                         }
-                                        // A probe posts message 1 when its device is still the
-                                        // last entry in the list, so which thread triggers
-                                        // navigation depends on list order, not on which probe
-                                        // finishes last.
-                                        if(devices.indexOf(deviceBean) == devices.size()-1 && isSta) {
+                                        // The probe that finishes last posts message 1, so every
+                                        // result is in before navigation is decided.
+                                        if(isLast && isSta) {
                                             Message msg = Message.obtain();
                                             msg.what = 1;
                                             mHandler.sendMessage(msg);

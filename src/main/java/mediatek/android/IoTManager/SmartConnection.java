@@ -139,6 +139,7 @@ public class SmartConnection extends GalritiaBaseActivity implements View.OnClic
 					
 					// An empty list offers a retry. Otherwise the devices are stored with the scan
 					// time, and the activity closes.
+					synchronized (devices) {
 					if (devices.size() == 0) {
 					
 						mConnectingProgressBar.setProgress(0);	
@@ -154,6 +155,7 @@ public class SmartConnection extends GalritiaBaseActivity implements View.OnClic
 						edit.putLong("scan_result_time", System.currentTimeMillis());						
 						edit.commit();
 						finish();
+					}
 					}
 				}
 				break;
@@ -229,7 +231,7 @@ public class SmartConnection extends GalritiaBaseActivity implements View.OnClic
 
 	
 	
-	public void findDeviceSsid() {
+	public synchronized void findDeviceSsid() {
 		Log.i("yy", "findDeviceSsid");
 		String strip = "";
 		WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
@@ -313,11 +315,13 @@ public class SmartConnection extends GalritiaBaseActivity implements View.OnClic
 						Log.i("yy", "bean.ssid = " + bean.ssid);
 						// Replies are deduplicated by SSID text. Only names containing ASAQUA or
 						// SELTAVIK are kept; others are ignored.
+						synchronized (devices) {
 						if (!mSsidList.contains(bean.ssid)) {
 							if (bean.ssid.contains("ASAQUA") || bean.ssid.contains("SELTAVIK") ) {
 								mSsidList.add(bean.ssid);
 								devices.add(bean);
 							}
+						}
 						}					
 					
 						Log.i("yy", udpresult + "+" + pack.getAddress());
@@ -328,10 +332,13 @@ public class SmartConnection extends GalritiaBaseActivity implements View.OnClic
 					
 					} finally {
 					
-						// Clearing both lets the next findDeviceSsid create a new socket and
-						// listener instead of reusing a closed-out one.
-						mSearchModule = null;
-						ms = null;
+						// Closing and clearing both, under the lock the probes send with, lets the
+						// next findDeviceSsid create a new socket and listener.
+						synchronized (SmartConnection.this) {
+							mSearchModule = null;
+							ms.close();
+							ms = null;
+						}
 					
 					}
 				
@@ -481,6 +488,8 @@ public class SmartConnection extends GalritiaBaseActivity implements View.OnClic
 		case R.id.galritia_wifi_sta_connection_cancel_btn:			
 			mHandler.removeMessages(CONNECTING_DEVICE_WHAT);
 			mHandler.removeMessages(SEARCH_DEVICE_SSID_WHAT);
+			// Back to 0, so the next start runs a whole connect phase before the search.
+			mConnectingProgressBar.setProgress(0);
 			enableStartButton();
 			mLoader.StopSmartConnection();			
 			break;
@@ -509,6 +518,15 @@ public class SmartConnection extends GalritiaBaseActivity implements View.OnClic
 		mSTAStopBtn.setEnabled(true);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Leaving by any way stops the progress steps and the broadcast.
+		mHandler.removeMessages(CONNECTING_DEVICE_WHAT);
+		mHandler.removeMessages(SEARCH_DEVICE_SSID_WHAT);
+		mLoader.StopSmartConnection();
+		super.onDestroy();
+	}
+
 	private void startConnect() {
 		// The SSID list is cleared so that devices from an earlier run count again.
 		mSsidList.clear();

@@ -96,20 +96,37 @@ public class GalritiaCloudThunderActivityTest extends LightsTest {
 		return shadowOf(((ImageView) view(activity, id)).getDrawable()).getCreatedFromResId();
 	}
 
-	@Test
-	public void cloudPickersSetTheWindowAndAnEndBeforeTheStartIsReset() {
-		GalritiaCloudThunderActivity activity = open(CLOUD).get();
+	private static String text(GalritiaCloudThunderActivity activity, int id) {
+		return ((TextView) view(activity, id)).getText().toString();
+	}
+
+	/** Picks the window's start and then its end, as the two time fields open their pickers. */
+	private static void pickWindow(GalritiaCloudThunderActivity activity, int fromHour, int toHour, int toMinute) {
 		view(activity, R.id.galritia_cloud_thunder_control_timerpicker_from_layout).performClick();
-		Phone.pick(10, 0);
+		Phone.pick(fromHour, 0);
 		view(activity, R.id.galritia_cloud_thunder_control_timerpicker_to_layout).performClick();
-		Phone.pick(11, 5);
-		assertEquals("10:00", ((TextView) view(activity, R.id.galritia_cloud_thunder_control_timer_text_from)).getText().toString());
-		assertEquals("11:05", ((TextView) view(activity, R.id.galritia_cloud_thunder_control_timer_text_to)).getText().toString());
-		view(activity, R.id.galritia_cloud_thunder_control_timerpicker_to_layout).performClick();
-		Phone.pick(9, 0);
+		Phone.pick(toHour, toMinute);
+	}
+
+	@Test
+	public void cloudPickersApplyTheWindowAndWarnOfAnEndBeforeTheStart() throws Exception {
+		GalritiaCloudThunderActivity activity = open(CLOUD).get();
+		Phone.press(view(activity, R.id.galritia_cloud_thunder_runNow_switch_img));
+		awaitBoth(light -> light.cloud, 1);
+		pickWindow(activity, 0, 11, 5);
+		assertEquals("00:00", text(activity, R.id.galritia_cloud_thunder_control_timer_text_from));
+		assertEquals("11:05", text(activity, R.id.galritia_cloud_thunder_control_timer_text_to));
+		Phone.await(() -> { synchronized (second) { return second.cloud[0] == 0 && second.cloud[2] == 11 && second.cloud[3] == 5; } });
+		assertEquals("11:05", ((GalritiaDataBaseBean) helper.getData(3)).endTime);
+
+		view(activity, R.id.galritia_cloud_thunder_control_timerpicker_from_layout).performClick();
+		Phone.pick(12, 0);
 		assertEquals(activity.getString(R.string.galritia_dialog_content_end_time),
 				shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
-		assertEquals("00:00", ((TextView) view(activity, R.id.galritia_cloud_thunder_control_timer_text_to)).getText().toString());
+		assertEquals("12:00", text(activity, R.id.galritia_cloud_thunder_control_timer_text_from));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("12:00", ((GalritiaDataBaseBean) helper.getData(3)).beginTime);
+		Phone.await(() -> { synchronized (first) { return first.cloud[0] == 12; } });
 	}
 
 	@Test
@@ -163,11 +180,14 @@ public class GalritiaCloudThunderActivityTest extends LightsTest {
 	}
 
 	@Test
-	public void cloudModeButtonsSwitchToThunderAndOpenTheSchedule() {
+	public void cloudModeButtonsSwitchToThunderAndOpenTheSchedule() throws Exception {
 		GalritiaCloudThunderActivity activity = open(CLOUD).get();
 		View timer = view(activity, R.id.galritia_main_timer_btn_layout);
+		Phone.press(view(activity, R.id.galritia_cloud_thunder_runNow_switch_img));
+		awaitBoth(light -> light.cloud, 1);
 		view(activity, R.id.galritia_main_thunder_btn_layout).performClick();
 		Phone.idle();
+		awaitBoth(light -> light.cloud, 3);
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.galritia_thunder_cloud_fragment_container) != null);
 		assertEquals(activity.getString(R.string.galritia_light_control_thunder_text),
 				((TextView) view(activity, R.id.galritia_header_txt)).getText().toString());
@@ -223,15 +243,46 @@ public class GalritiaCloudThunderActivityTest extends LightsTest {
 	}
 
 	@Test
-	public void thunderButtonsPickTheEndSwitchToCloudAndOpenTheSchedule() {
+	public void thunderPickersApplyTheWindowAndCheckItAgainstTheCloud() throws Exception {
+		GalritiaCloudThunderActivity activity = open(THUNDER).get();
+		Phone.press(view(activity, R.id.galritia_cloud_thunder_runNow_switch_img));
+		awaitBoth(light -> light.thunder, 1);
+		pickWindow(activity, 0, 11, 5);
+		Phone.await(() -> { synchronized (second) { return second.thunder[0] == 0 && second.thunder[2] == 11 && second.thunder[3] == 5; } });
+		assertEquals("11:05", ((GalritiaDataBaseBean) helper.getData(2)).endTime);
+
+		view(activity, R.id.galritia_cloud_thunder_control_timerpicker_from_layout).performClick();
+		Phone.pick(12, 0);
+		assertEquals("12:00", text(activity, R.id.galritia_cloud_thunder_control_timer_text_from));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("12:00", ((GalritiaDataBaseBean) helper.getData(2)).beginTime);
+		Phone.await(() -> { synchronized (first) { return first.thunder[0] == 12; } });
+
+		Phone.press(view(activity, R.id.galritia_cloud_thunder_runNow_switch_img));
+		Phone.press(view(activity, R.id.galritia_cloud_thunder_runAuto_switch_img));
+		awaitBoth(light -> light.thunder, 0);
+		helper.insertData(window(3, "00:00", "23:59"));
+		view(activity, R.id.galritia_cloud_thunder_control_timerpicker_from_layout).performClick();
+		Phone.pick(1, 0);
+		assertEquals(activity.getString(R.string.galritia_dialog_content_replace_time_thunder),
+				shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertNull(helper.getData(3));
+	}
+
+	@Test
+	public void thunderButtonsPickTheEndSwitchToCloudAndOpenTheSchedule() throws Exception {
 		GalritiaCloudThunderActivity activity = open(THUNDER).get();
 		view(activity, R.id.galritia_cloud_thunder_control_run_btn).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		Phone.pick(23, 58);
 		assertEquals("23:58", ((TextView) view(activity, R.id.galritia_cloud_thunder_control_timer_text_to)).getText().toString());
 		View timer = view(activity, R.id.galritia_main_timer_btn_layout);
+		Phone.press(view(activity, R.id.galritia_cloud_thunder_runAuto_switch_img));
+		awaitBoth(light -> light.thunder, 0);
 		view(activity, R.id.galritia_main_cloud_btn_layout).performClick();
 		Phone.idle();
+		awaitBoth(light -> light.thunder, 3);
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.galritia_thunder_cloud_fragment_container) != null);
 		assertEquals(activity.getString(R.string.galritia_light_control_cloud_text),
 				((TextView) view(activity, R.id.galritia_header_txt)).getText().toString());

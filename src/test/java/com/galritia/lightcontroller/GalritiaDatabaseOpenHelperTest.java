@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.galritia.lightcontroller.data.GalritiaDataBaseBean;
 import com.galritia.lightcontroller.database.GalritiaDatabaseOpenHelper;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,6 +84,20 @@ public class GalritiaDatabaseOpenHelperTest {
 		helper.insertScanRenameData("SELTAVIK-1", "Reef tank");
 		assertEquals("Reef tank", helper.getScanResultRename("SELTAVIK-1"));
 		assertNull(helper.getScanResultRename("Reef tank"));
+	}
+
+	@Test
+	public void upgradingAFirstVersionDatabaseLeavesTablesToWriteIn() {
+		File path = Phone.context().getDatabasePath("galritia_light.db");
+		path.getParentFile().mkdirs();
+		SQLiteDatabase first = SQLiteDatabase.openOrCreateDatabase(path, null);
+		for (String table : new String[] {"light", "scan", "scan_rename"}) {
+			first.execSQL("create table " + table + "(_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+		}
+		first.setVersion(1);
+		first.close();
+		helper.insertData(row(4, "08:00"));
+		assertEquals("08:00", ((GalritiaDataBaseBean) helper.getData(4)).beginTime);
 	}
 
 	@Test

@@ -121,6 +121,21 @@ public class GalritiaMainSystemAcitivityTest extends LightsTest {
 	}
 
 	@Test
+	public void aRecreatedScreenKeepsOneFragmentPerTab() throws Exception {
+		ActivityController<GalritiaMainSystemAcitivity> controller = controller(IPS);
+		controller.get().findViewById(R.id.galritia_main_setting_btn_layout).performClick();
+		Phone.idle();
+		controller.recreate();
+		Phone.idle();
+		GalritiaMainSystemAcitivity main = controller.get();
+		main.findViewById(R.id.galritia_main_setting_btn_layout).performClick();
+		Phone.idle();
+		assertEquals(2, main.getFragmentManager().getFragments().size());
+		assertTrue(main.findViewById(R.id.galritia_system_restore_layout).isShown());
+		assertFalse(main.findViewById(R.id.galritia_main_time_text).isShown());
+	}
+
+	@Test
 	public void homeClockSwitchAndSyncTime() throws Exception {
 		GalritiaMainSystemAcitivity main = open(IPS);
 		Phone.idle();

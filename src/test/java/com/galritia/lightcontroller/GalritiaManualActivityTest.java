@@ -3,8 +3,11 @@ package com.galritia.lightcontroller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -18,8 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalritiaManualActivityTest extends LightsTest {
@@ -48,6 +54,19 @@ public class GalritiaManualActivityTest extends LightsTest {
 		Field field = GalritiaParChartView.class.getDeclaredField("mLight" + channel + "Progress");
 		field.setAccessible(true);
 		return field.getFloat(activity.findViewById(R.id.galritia_manual_par_chart));
+	}
+
+	@Test
+	@Config(qualifiers = "ldpi")
+	public void theChartDrawsOnALowDensityScreenWithEveryWavelength() {
+		GalritiaParChartView chart = openFromHome().get().findViewById(R.id.galritia_manual_par_chart);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888));
+		chart.draw(canvas);
+		List<String> drawn = new ArrayList<String>();
+		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+			drawn.add(shadowOf(canvas).getDrawnTextEvent(i).text);
+		}
+		assertEquals(List.of("380", "480", "580", "680", "780"), drawn);
 	}
 
 	@Test

@@ -105,6 +105,22 @@ public class GalritiaTimeActivityTest extends LightsTest {
 	}
 
 	@Test
+	public void aRecreatedScreenKeepsOneFragmentPerTab() {
+		Intent intent = new Intent(Phone.context(), GalritiaTimeActivity.class).putExtra("ip", IPS);
+		org.robolectric.android.controller.ActivityController<GalritiaTimeActivity> controller =
+				Robolectric.buildActivity(GalritiaTimeActivity.class, intent).setup();
+		controller.get().findViewById(R.id.galritia_time_lps_btn).performClick();
+		Phone.idle();
+		controller.recreate();
+		Phone.idle();
+		GalritiaTimeActivity activity = controller.get();
+		activity.findViewById(R.id.galritia_time_lps_btn).performClick();
+		Phone.idle();
+		assertEquals(2, activity.getFragmentManager().getFragments().size());
+		assertEquals(6, list(activity).getAdapter().getCount());
+	}
+
+	@Test
 	public void markingAddingAndRemovingKeepBetweenThreeAnd24Points() throws Exception {
 		GalritiaTimeActivity activity = open(0);
 		mark(activity, 1);
@@ -170,9 +186,20 @@ public class GalritiaTimeActivityTest extends LightsTest {
 		assertEquals(100, charted.lightChD);
 	}
 
+	private static int field(Class<?> type, View view, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.getInt(view);
+	}
+
 	@Test
 	public void previewStartsEveryLightAndStopsOnTheButtonOrAtTheEnd() throws Exception {
 		GalritiaTimeActivity activity = open(1);
+		View chartView = Phone.shownFragment(activity).findViewById(R.id.galritia_time_light_chart);
+		View lineView = Phone.shownFragment(activity).findViewById(R.id.galritia_time_light_line);
+		for (String name : new String[] {"xPoint", "xScale"}) {
+			assertEquals(field(GalritiaLightChartView.class, chartView, name), field(GalritiaLightLineView.class, lineView, name));
+		}
 		click(activity, R.id.galritia_time_review_btn);
 		Phone.await(() -> { synchronized (first) { synchronized (second) { return first.preview && second.preview; } } });
 		ProgressBar progress = Phone.shownFragment(activity).findViewById(R.id.galritia_time_review_progressbar);

@@ -86,6 +86,23 @@ public class GalritiaWifiActivityTest {
 	}
 
 	@Test
+	public void reopenedWithMoreLightsThanAreStoredShowsTheStoredOnes() throws Exception {
+		new GalritiaDatabaseOpenHelper(Phone.context()).insertScanResultData(new ArrayList<DeviceBean>(Arrays.asList(
+				device("SELTAVIK-LIGHT-1", "127.0.0.1"))));
+		Phone.joinWifi("HomeNet", "127.0.0.1");
+		Phone.grantLocation();
+		ArrayList<DeviceBean> passed = new ArrayList<DeviceBean>(Arrays.asList(
+				device("SELTAVIK-LIGHT-1", "127.0.0.1"), device("SELTAVIK-LIGHT-2", "127.0.0.2")));
+		passed.get(0).isSelect = true;
+		Intent intent = new Intent(Phone.context(), GalritiaWifiActivity.class).putExtra("select", passed);
+		GalritiaWifiActivity activity = Robolectric.buildActivity(GalritiaWifiActivity.class, intent).setup().get();
+		Phone.idle();
+		ListView list = activity.findViewById(R.id.galritia_wifi_sta_search_result_listview);
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(((DeviceBean) list.getAdapter().getItem(0)).isSelect);
+	}
+
+	@Test
 	public void refusedLocationClosesTheScreen() {
 		GalritiaWifiActivity activity = start();
 		assertFalse(activity.isFinishing());
@@ -93,6 +110,14 @@ public class GalritiaWifiActivityTest {
 		activity.onRequestPermissionsResult(321, asked,
 				new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
 		assertTrue(activity.isFinishing());
+
+		GalritiaWifiActivity approximate = start();
+		approximate.onRequestPermissionsResult(321, asked,
+				new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+		assertFalse(approximate.isFinishing());
+		GalritiaWifiActivity interrupted = start();
+		interrupted.onRequestPermissionsResult(321, new String[0], new int[0]);
+		assertTrue(interrupted.isFinishing());
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.galritia.lightcontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -116,6 +122,37 @@ public class ResultAdapterTest extends LightsTest {
 		assertEquals(IPS, main.getStringExtra("ip"));
 		Robolectric.buildActivity(GalritiaMainSystemAcitivity.class, main).setup();
 		awaitBoth("B11110");
+	}
+
+	@Test
+	public void connectWaitsForALightThatAnswersLast() throws Exception {
+		// A light too busy to take the connection: its queue is full, so the probe waits out its
+		// timeout while the other light answers at once.
+		try (ServerSocket busy = new ServerSocket(8080, 1, InetAddress.getByName("127.0.0.3"))) {
+			ArrayList<Socket> queue = new ArrayList<Socket>();
+			try {
+				while (true) {
+					Socket waiting = new Socket();
+					queue.add(waiting);
+					waiting.connect(busy.getLocalSocketAddress(), 200);
+				}
+			} catch (SocketTimeoutException full) {
+				// The queue is full.
+			}
+			GalritiaWifiActivity activity = listing("127.0.0.3", "127.0.0.1");
+			tap(activity, 0);
+			tap(activity, 1);
+			activity.findViewById(R.id.galritia_wifi_sta_search_result_connect_btn_1).performClick();
+			Phone.await(() -> activity.isFinishing() || helper.getScanResultData().size() == 1);
+			Thread.sleep(200);
+			Phone.idle();
+			assertFalse(activity.isFinishing());
+			assertNull(shadowOf(activity).getNextStartedActivity());
+			assertEquals(1, list(activity).getAdapter().getCount());
+			for (Socket waiting : queue) {
+				waiting.close();
+			}
+		}
 	}
 
 	@Test

@@ -2,6 +2,10 @@ package com.galritia.lightcontroller;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.galritia.lightcontroller.data.GalritiaDataBaseBean;
 import com.galritia.lightcontroller.data.GalritiaListBean;
@@ -13,6 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,11 +42,40 @@ public class ScheduleProtocolTest {
 		assertEquals("eeB21100fffcffff", TCP.str2HexStr("B21100", null));
 		assertEquals("0c1e", TCP.getResult("1230"));
 		assertEquals("64", TCP.getResult("100"));
+		assertEquals("05", TCP.getResult("5"));
 		assertEquals("eeB1110101001701fffcffff", TCP.str2HexStr("B11101", Utils.getManualTCPMsg(1, 0, 23, 1)));
 		StringBuilder msg = new StringBuilder();
 		TCP.formatMsg(msg, "0730,50;50;100:0000,00;00");
 		assertEquals("071e3232640000" + "0000", msg.toString());
 		assertArrayEquals(new byte[] {(byte) 0xEE, 0x0C}, TCP.hexStr2Bytes("ee0c"));
+	}
+
+	private static boolean endsWithin(long millis, Runnable call) throws InterruptedException {
+		Thread thread = new Thread(call);
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(millis);
+		return !thread.isAlive();
+	}
+
+	@Test
+	public void aLightThatResetsOrStaysSilentEndsTheWaitForItsReply() throws Exception {
+		try (ServerSocket light = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			String host = light.getInetAddress().getHostAddress();
+			int port = light.getLocalPort();
+			Handler handler = new Handler(Looper.getMainLooper());
+			new Thread(() -> {
+				try (Socket reset = light.accept()) {
+					reset.getInputStream().read(new byte[64]);
+					reset.setSoLinger(true, 0);
+				} catch (IOException e) {
+					throw new AssertionError(e);
+				}
+			}).start();
+			assertTrue(endsWithin(5000, () -> TCP.sendTcpMsgResponse(null, host, port, "B11110", "00", handler)));
+			// Nobody takes the next connection, so no reply ever comes.
+			assertTrue(endsWithin(5000, () -> TCP.sendGetManualTcpMsgResponse(null, host, port, "B11101", "00", handler)));
+		}
 	}
 
 	@Test

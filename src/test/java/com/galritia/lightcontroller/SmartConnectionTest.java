@@ -102,14 +102,17 @@ public class SmartConnectionTest extends LightsTest {
 	@Test
 	public void cancelStopsARunEyeTogglesThePasswordAndBackCloses() throws Exception {
 		SmartConnection connection = openFromStaImage();
+		ProgressBar bar = connection.findViewById(R.id.galritia_wifi_sta_connecting_progressbar);
 		connection.findViewById(R.id.galritia_wifi_sta_connection_start_btn).performClick();
-		Phone.await(() -> ((ProgressBar) connection.findViewById(R.id.galritia_wifi_sta_connecting_progressbar)).getProgress() > 5);
+		Phone.await(() -> bar.getProgress() > 50);
 		connection.findViewById(R.id.galritia_wifi_sta_connection_cancel_btn).performClick();
 		assertFalse(loader(connection).running);
 		assertTrue(connection.findViewById(R.id.galritia_wifi_sta_connection_start_btn).isEnabled());
-		int progress = ((ProgressBar) connection.findViewById(R.id.galritia_wifi_sta_connecting_progressbar)).getProgress();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
-		assertEquals(progress, ((ProgressBar) connection.findViewById(R.id.galritia_wifi_sta_connecting_progressbar)).getProgress());
+		assertEquals(0, bar.getProgress());
+		connection.findViewById(R.id.galritia_wifi_sta_connection_start_btn).performClick();
+		Phone.await(() -> bar.getProgress() > 2);
+		connection.findViewById(R.id.galritia_wifi_sta_connection_cancel_btn).performClick();
 
 		EditText password = connection.findViewById(R.id.galritia_wifi_sta_connection_password_edittext);
 		ImageView eye = connection.findViewById(R.id.galritia_wifi_sta_connection_password_showpassword);
@@ -123,5 +126,24 @@ public class SmartConnectionTest extends LightsTest {
 
 		connection.findViewById(R.id.galritia_header_back_img).performClick();
 		assertTrue(connection.isFinishing());
+	}
+
+	@Test
+	public void leavingWithSystemBackEndsTheRun() throws Exception {
+		lights.stop();
+		wifiScreen.get().findViewById(R.id.galritia_wifi_sta_in_img).performClick();
+		ActivityController<SmartConnection> controller = Robolectric.buildActivity(SmartConnection.class,
+				shadowOf(wifiScreen.get()).getNextStartedActivityForResult().intent).setup();
+		SmartConnection connection = controller.get();
+		connection.findViewById(R.id.galritia_wifi_sta_connection_start_btn).performClick();
+		ProgressBar bar = connection.findViewById(R.id.galritia_wifi_sta_connecting_progressbar);
+		Phone.await(() -> bar.getProgress() > 5);
+		connection.onBackPressed();
+		controller.pause().stop().destroy();
+		assertFalse(loader(connection).running);
+		int progress = bar.getProgress();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+		assertEquals(progress, bar.getProgress());
+		assertEquals(null, ShadowAlertDialog.getLatestDialog());
 	}
 }

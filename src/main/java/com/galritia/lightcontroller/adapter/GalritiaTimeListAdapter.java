@@ -172,6 +172,7 @@ public class GalritiaTimeListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				bean.isSelectDelete = false;
+				beans.remove(bean);
 				setPositionSelected(position);
 				Intent intent = new Intent(mContext, GalritiaManualActivity.class);
 				intent.putExtra("details_mode", true);

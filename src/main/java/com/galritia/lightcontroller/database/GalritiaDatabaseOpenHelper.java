@@ -68,15 +68,15 @@ public class GalritiaDatabaseOpenHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Upgrade only drops the three tables and does not call onCreate. Unless that happens
-		// elsewhere, the tables are missing afterwards. DROP without IF EXISTS fails if a table is
-		// absent.
+		// Upgrade drops the three tables and creates them anew. DROP without IF EXISTS fails if
+		// a table is absent.
 		String sql = "DROP TABLE " + "light";
 		String sql1 = "DROP TABLE " + "scan";
 		String sql2 = "DROP TABLE " + "scan_rename";
 		db.execSQL(sql);
 		db.execSQL(sql1);
 		db.execSQL(sql2);
+		onCreate(db);
 	}
 
 	/**
@@ -155,6 +155,7 @@ public class GalritiaDatabaseOpenHelper extends SQLiteOpenHelper {
 				newName = cursor.getString(dataIndex);
 			}
 		}
+		cursor.close();
 		return newName;
 	}
 
@@ -207,6 +208,7 @@ public class GalritiaDatabaseOpenHelper extends SQLiteOpenHelper {
 				bean.isStratNow = Boolean.valueOf(cursor.getString(cursor.getColumnIndex("start_now")));
 				((ArrayList<GalritiaDataBaseBean>)data).add(bean);
 			}
+			cursor.close();
 		} else {
 			GalritiaDataBaseBean bean = null;
 			String whereClause = "type = ?";
@@ -225,6 +227,7 @@ public class GalritiaDatabaseOpenHelper extends SQLiteOpenHelper {
 				bean.isStratAuto = Boolean.valueOf(cursor.getString(cursor.getColumnIndex("start_auto")));
 				bean.isStratNow = Boolean.valueOf(cursor.getString(cursor.getColumnIndex("start_now")));
 			}
+			cursor.close();
 			data = bean;
 		}
 		return data;
@@ -293,6 +296,7 @@ public class GalritiaDatabaseOpenHelper extends SQLiteOpenHelper {
 			deviceBean.ip = cursor.getString(cursor.getColumnIndex("ip"));
 			result.add(deviceBean);
 		}
+		cursor.close();
 		return result;
 	}
 

@@ -75,10 +75,10 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 	
 	@Override
 	public void onHiddenChanged(boolean hidden) {
-		// Hiding while the run-now mode is on sends command "03" to each device. The isNow value
-		// is the one loaded in onCreate. mIp must already be set through setIp, or the loop
-		// throws.
-		if(hidden && isNow){
+		// Hiding while the run-now mode is on sends command "03" to each device. The preference is
+		// read, as the switch may have changed it. mIp must already be set through setIp, or the
+		// loop throws.
+		if(hidden && sp.getBoolean("is_cloud_now", false)){
 		final GalritiaListBean bean = getBeanFromUi();
 		for (int i = 0; i < mIp.length; i++) {
 			final String ip = mIp[i];
@@ -410,9 +410,9 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 						dataBaseBean.type = 3;
 						dataBaseBean.time = time;
 						dataBaseBean.isStratAuto = sp.getBoolean(
-								"is_auto", false);
+								"is_cloud_auto", false);
 						dataBaseBean.isStratNow = sp.getBoolean(
-								"is_now", false);
+								"is_cloud_now", false);
 						mHelper.insertData(dataBaseBean);
 						for (int i = 0; i < mIp.length; i++) {
 							final String ip = mIp[i];
@@ -528,18 +528,17 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 	}
 
 	/**
-	 * Syncs the switches from the flags read in onCreate, not from current preferences, so toggles
-	 * made since creation are not reflected here. Fills the bars and times from the stored type-3
-	 * row, or falls back to brightness 35 and duration progress 1 when none exists.
+	 * Syncs the switches from the current preferences. Fills the bars and times from the stored
+	 * type-3 row, or falls back to brightness 35 and duration progress 1 when none exists.
 	 */
 	private void refreshData() {
 		GalritiaDataBaseBean bean =(GalritiaDataBaseBean) mHelper.getData(3);
-		if(isAuto){
+		if(sp.getBoolean("is_cloud_auto", false)){
 			autoSwitch.setImageResource(R.drawable.galritia_switch_on);
 		}else{
 			autoSwitch.setImageResource(R.drawable.galritia_switch_off);
 		}
-		if(isNow){
+		if(sp.getBoolean("is_cloud_now", false)){
 			cloudSwitch.setImageResource(R.drawable.galritia_switch_on);
 		}else{
 			cloudSwitch.setImageResource(R.drawable.galritia_switch_off);
@@ -698,27 +697,22 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 						String hourString = Utils.getFormatInt(hourOfDay);
 						String minuteString = Utils.getFormatInt(minute);
 						v.setText(hourString + ":" + minuteString);
-						// When the from/to pair fails Utils.timeIsNormal, a warning is shown and
-						// the changed view is reset to "00:00"; the save logic runs only after the
-						// user confirms that warning.
-						if (!Utils.timeIsNormal(fromTimeText, toTimeText)) {
-							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-							builder.setTitle(R.string.galritia_dialog_title);
-							builder.setMessage(R.string.galritia_dialog_content_end_time);
-							builder.setPositiveButton(
-									R.string.galritia_dialog_btn_ok,
+						// The save logic runs at once when the from/to pair passes
+						// Utils.timeIsNormal, and otherwise once the user confirms a warning.
+						final DialogInterface.OnClickListener apply =
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog,
 												int which) {
-											dialog.dismiss();
+											if (dialog != null) {
+												dialog.dismiss();
+											}
 											final GalritiaListBean bean = getBeanFromUi();
 											if (sp.getBoolean("is_cloud_auto", false)) {
-												// This path checks overlap against the type-3 row,
-												// while the seek bars and auto switch check against
-												// type 2.
+												// Like the seek bars, this path checks overlap
+												// against the thunder's type-2 row.
 												final GalritiaDataBaseBean dataBaseBean = (GalritiaDataBaseBean) mHelper
-														.getData(3);
+														.getData(2);
 												if (dataBaseBean != null) {
 													GalritiaListBean thunderBean = Utils
 															.getThunderCloudBean(dataBaseBean);
@@ -794,11 +788,16 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 												}
 											}
 										}
-									});
+									};
+						if (!Utils.timeIsNormal(fromTimeText, toTimeText)) {
+							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+							builder.setTitle(R.string.galritia_dialog_title);
+							builder.setMessage(R.string.galritia_dialog_content_end_time);
+							builder.setPositiveButton(
+									R.string.galritia_dialog_btn_ok, apply);
 							builder.create().show();
-							// Runs right after show(), before the user presses OK, so the OK
-							// handler reads the reset "00:00" value rather than the picked time.
-							v.setText("00:00");
+						} else {
+							apply.onClick(null, DialogInterface.BUTTON_POSITIVE);
 						}
 					}
 				}, mHour, mMinute, true);

@@ -303,13 +303,12 @@ public class GalritiaLPSFragment extends Fragment implements OnClickListener {
 			for (int i = mLpsBeans.size() - 1; i >= 0; i--) {
 				mReviewBeans.add(mLpsBeans.get(i));
 			}
+			final String sendMsg = Utils.getTimerReviewTCPMsg(mReviewBeans,"00");
 			for (int i = 0; i < mIp.length; i++) {
 				final String ip = mIp[i];
 				new Thread() {
 					@Override
 					public void run() {
-						String sendMsg = Utils
-								.getTimerReviewTCPMsg(mReviewBeans,"00");
 						TCP.sendTcpMsg(ip, 8080, "B11106", sendMsg);
 					}
 				}.start();
@@ -379,13 +378,12 @@ public class GalritiaLPSFragment extends Fragment implements OnClickListener {
 			mTimer.cancel();
 			mTimer = null;
 		}
+		final String sendMsg = Utils.getTimerReviewTCPMsg(mReviewBeans, "01");
 		for (int i = 0; i < mIp.length; i++) {
 			final String ip = mIp[i];
 			new Thread() {
 				@Override
 				public void run() {
-					String sendMsg = Utils.getTimerReviewTCPMsg(mReviewBeans,
-							"01");
 					TCP.sendTcpMsg(ip, 8080, "B11106", sendMsg);
 				}
 			}.start();
@@ -400,21 +398,25 @@ public class GalritiaLPSFragment extends Fragment implements OnClickListener {
 
 	@Override
 	public void onPause() {
-		// A preview still running when the fragment pauses is cancelled and the "01" stop is sent.
-		// mTimer is not cleared and the views are not reset here.
+		// A preview still running when the fragment pauses is cancelled, the "01" stop is sent,
+		// and the timer and the views are cleared as the stop button clears them.
 		if (mTimer != null) {
 			mTimer.cancel();
+			final String sendMsg = Utils.getTimerReviewTCPMsg(mReviewBeans, "01");
 			for (int i = 0; i < mIp.length; i++) {
 				final String ip = mIp[i];
 				new Thread() {
 					@Override
 					public void run() {
-						String sendMsg = Utils.getTimerReviewTCPMsg(mReviewBeans,
-								"01");
 						TCP.sendTcpMsg(ip, 8080, "B11106", sendMsg);
 					}
 				}.start();
 			}
+			mTimer = null;
+			mLightLineView.setVisibility(View.GONE);
+			mProgressbar.setVisibility(View.INVISIBLE);
+			lpsReviewBtn.setVisibility(View.VISIBLE);
+			lpsReviewBtnPlus.setVisibility(View.GONE);
 		}
 		super.onPause();
 	}

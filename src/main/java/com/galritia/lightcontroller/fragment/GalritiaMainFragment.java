@@ -72,7 +72,7 @@ public class GalritiaMainFragment extends Fragment implements View.OnClickListen
 
     /* tmp data */
     private int type = 4;
-    private long time = 0;
+    private volatile long time = 0;
     private String ipGetIntent;
     private String[] mIp;
     private View mainView;
@@ -128,9 +128,9 @@ public class GalritiaMainFragment extends Fragment implements View.OnClickListen
             mHandler.removeCallbacks(mTimeRefresher);
         }else{
             // When shown again the clock restarts at once; the schedule is rebuilt only if the
-            // switch was on when onResume last read it.
+            // stored switch state is on.
             mHandler.post(mTimeRefresher);
-            if(isOpen){
+            if(sp.getBoolean("main_light_control", true)){
                 refreshList();
             }
         }

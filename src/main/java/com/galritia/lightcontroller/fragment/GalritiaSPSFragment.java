@@ -290,12 +290,12 @@ public class GalritiaSPSFragment extends Fragment implements View.OnClickListene
 				mReviewBeans.add(mSpsBeans.get(i));
 			}
 			
+			final String sendMsg = Utils.getTimerReviewTCPMsg(mReviewBeans,"00");
 			for (int i  = 0; i < mIp.length; i++) {
 				final String ip = mIp[i];
 				new Thread(){
 					@Override
 					public void run() {
-						String sendMsg = Utils.getTimerReviewTCPMsg(mReviewBeans,"00");
 						TCP.sendTcpMsg(ip, 8080, "B11106",sendMsg);
 					}
 				}.start();
@@ -365,12 +365,12 @@ public class GalritiaSPSFragment extends Fragment implements View.OnClickListene
 			mTimer.cancel();
 			mTimer= null;
 		}
+		final String sendMsg = Utils.getTimerReviewTCPMsg(mReviewBeans, "01");
 		for (int i = 0; i < mIp.length; i++) {
 			final String ip = mIp[i];
 			new Thread(){
 				@Override
 				public void run() {
-					String sendMsg = Utils.getTimerReviewTCPMsg(mReviewBeans, "01");
 					TCP.sendTcpMsg(ip, 8080, "B11106",sendMsg);
 				}
 			}.start();
@@ -386,19 +386,25 @@ public class GalritiaSPSFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onPause() {
-		// The timer is cancelled but left non-null here, and the view state is not reset.
+		// A preview still running when the fragment pauses is cancelled, the "01" stop is sent,
+		// and the timer and the views are cleared as the stop button clears them.
 		if (mTimer != null) {
 			mTimer.cancel();
+			final String sendMsg = Utils.getTimerReviewTCPMsg(mReviewBeans, "01");
 			for (int i = 0; i < mIp.length; i++) {
 				final String ip = mIp[i];
 				new Thread(){
 					@Override
 					public void run() {
-						String sendMsg = Utils.getTimerReviewTCPMsg(mReviewBeans, "01");
 						TCP.sendTcpMsg(ip, 8080, "B11106", sendMsg);
 					}
 				}.start();
 			}
+			mTimer = null;
+			mLightLineView.setVisibility(View.GONE);
+			mProgressbar.setVisibility(View.INVISIBLE);
+			spsReviewBtn.setVisibility(View.VISIBLE);
+			spsReviewBtnPlus.setVisibility(View.GONE);
 		}
 		super.onPause();
 	}

@@ -103,9 +103,9 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		// Leaving the screen while auto mode is on sends code "03" to each device with the current
-		// on-screen settings.
+		// on-screen settings. The preference is read, as the switch may have changed it.
 		if(hidden) {
-			if(isAuto){
+			if(sp.getBoolean("is_auto", false)){
 				// The values are read once on the UI thread, and every sender thread shares that
 				// one copy.
 				final GalritiaListBean bean = getBeanFromUi();
@@ -228,17 +228,16 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 							}.start();
 						}
 					} else {
-						// Turning "run now" on stores the current settings as a new type-2 record
-						// and sends code "01". isNow still holds the value read before the toggle,
-						// so the record stores false.
+						// Turning "run now" on stores the current settings as a new type-2 record,
+						// with the flags as they now stand, and sends code "01".
 						timeSwitch.setImageResource(R.drawable.galritia_switch_on);
 						edit.putBoolean("is_now", true).commit();
 						GalritiaDataBaseBean dataBaseBean=new GalritiaDataBaseBean();
 						dataBaseBean.light=bean.light;
 						dataBaseBean.beginTime=bean.beginTime;
 						dataBaseBean.endTime=bean.endTime;
-						dataBaseBean.isStratAuto = isAuto;
-						dataBaseBean.isStratNow=isNow;
+						dataBaseBean.isStratAuto = sp.getBoolean("is_auto", false);
+						dataBaseBean.isStratNow = sp.getBoolean("is_now", false);
 						dataBaseBean.type=2;
 						mHelper.insertData(dataBaseBean);
 						for(int ii=0;ii<mIp.length;ii++){
@@ -327,7 +326,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 						autoSwitch.setImageResource(R.drawable.galritia_switch_off);
 						edit.putBoolean("is_auto", false).commit();
 						GalritiaDataBaseBean databean = (GalritiaDataBaseBean) mHelper.getData(2);
-						getBeanFromUi();
+						final GalritiaListBean offBean = getBeanFromUi();
 						if(databean!=null){
 							mHelper.deleteData(databean);
 							Log.i("yy", "delete end");
@@ -336,7 +335,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 							final String ip = mIp[i];
 							new Thread(){
 								public void run() {
-									String sendMsg = Utils.getThunderCloudTCPMsg(getBeanFromUi(),"04");
+									String sendMsg = Utils.getThunderCloudTCPMsg(offBean,"04");
 									TCP.sendTcpMsg(ip,8080,"B11102",sendMsg);
 								};
 							}.start();
@@ -396,11 +395,11 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 						// reads it when it runs.
 						type = "01";
 						if (!TextUtils.isEmpty(type)) {
+							final GalritiaListBean bean = getBeanFromUi();
 							for (int i = 0 ; i < mIp.length ; i++) {
 								final String ip = mIp[i];
 								new Thread(){
 									public void run() {
-										final GalritiaListBean bean = getBeanFromUi();
 										String sendMsg = Utils.getThunderCloudTCPMsg(bean,type);
 										TCP.sendTcpMsg(ip,8080,"B11102",sendMsg);
 									};
@@ -520,7 +519,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 	 * the database holds it even if a send fails.
 	 */
 	private void saveData() {
-		GalritiaListBean bean2 = getBeanFromUi();
+		final GalritiaListBean bean2 = getBeanFromUi();
 		Log.i("yy", "savedata.bean = "+ bean2);
 		GalritiaDataBaseBean dataBaseBean=new GalritiaDataBaseBean();
 		dataBaseBean.light=bean2.light;
@@ -534,7 +533,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 			final String ip = mIp[ii];
 			new Thread(){
 				public void run() {
-					String sendMsg = Utils.getThunderCloudTCPMsg(getBeanFromUi(),"00");
+					String sendMsg = Utils.getThunderCloudTCPMsg(bean2,"00");
 					TCP.sendTcpMsg(ip,8080,"B11102",sendMsg);
 				};
 			}.start();
@@ -569,23 +568,20 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 						String hourOfDay = Utils.getFormatInt(hour);
 						String hours = Utils.getFormatInt(minute);
 						v.setText(hourOfDay+":"+hours);
-			    			// When the new value makes the range invalid according to
-			    			// Utils.timeIsNormal, a warning appears, and its OK button runs the
-			    			// same save-or-send logic as the seek bar.
-			    			if (!Utils.timeIsNormal(fromTimeText,toTimeText)) {
-			    				// Invalid range: warn, and apply the schedule once the warning is confirmed
-			    				Builder builder = new AlertDialog.Builder(getActivity());
-			    				builder.setTitle(R.string.galritia_dialog_title);
-			    				builder.setMessage(R.string.galritia_dialog_content_end_time);
-			    				builder.setPositiveButton(R.string.galritia_dialog_btn_ok, new DialogInterface.OnClickListener() {
+			    			// The pick runs the same save-or-send logic as the seek bar: at once when
+			    			// the range is valid according to Utils.timeIsNormal, and otherwise once
+			    			// the warning is confirmed.
+			    				final DialogInterface.OnClickListener apply = new DialogInterface.OnClickListener() {
 
 			    					@Override
 			    					public void onClick(DialogInterface dialog, int which) {
-			    						dialog.dismiss();
+			    						if (dialog != null) {
+			    							dialog.dismiss();
+			    						}
 			    						if(sp.getBoolean("is_auto", false)){
-			    							// This overlap check reads the type-2 record, while
-			    							// the switch and the seek bar read type 3.
-			    							final GalritiaDataBaseBean databean = (GalritiaDataBaseBean) mHelper.getData(2);
+			    							// Like the switch and the seek bar, this overlap check
+			    							// reads the cloud's type-3 record.
+			    							final GalritiaDataBaseBean databean = (GalritiaDataBaseBean) mHelper.getData(3);
 			    							if (databean!=null) {
 			    								GalritiaListBean thunderBean = Utils.getThunderCloudBean(databean);
 			    								float begin=Utils.getBeanTime(thunderBean.beginTime);
@@ -636,7 +632,6 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 			    										final String ip = mIp[i];
 			    										new Thread(){
 			    											public void run() {
-			    												final GalritiaListBean bean = getBeanFromUi();
 			    												String sendMsg = Utils.getThunderCloudTCPMsg(bean,type);
 			    												TCP.sendTcpMsg(ip,8080,"B11102",sendMsg);
 			    											};
@@ -646,12 +641,16 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 			    							}
 			    						}
 			    					}
-			    				});
+			    				};
+			    			if (!Utils.timeIsNormal(fromTimeText,toTimeText)) {
+			    				// Invalid range: warn, and apply the schedule once the warning is confirmed
+			    				Builder builder = new AlertDialog.Builder(getActivity());
+			    				builder.setTitle(R.string.galritia_dialog_title);
+			    				builder.setMessage(R.string.galritia_dialog_content_end_time);
+			    				builder.setPositiveButton(R.string.galritia_dialog_btn_ok, apply);
 			    				builder.create().show();
-			    				// This runs right after show() returns, before the user presses
-			    				// OK. The OK handler therefore reads "00:00" from the field that
-			    				// was just edited.
-			    				v.setText("00:00");
+					  		} else {
+			    				apply.onClick(null, DialogInterface.BUTTON_POSITIVE);
 					  		}
 					}
 			    },   

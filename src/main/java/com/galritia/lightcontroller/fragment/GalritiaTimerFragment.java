@@ -253,7 +253,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 		case R.id.galritia_time_minus_btn:
 			// A minimum of 3 entries is kept. With nothing selected in the adapter the top entry
 			// is removed; otherwise every selected entry is removed and the selection is cleared.
-			if (mTimerBeans.size() != 3) {
+			if (mTimerBeans.size() > 3) {
 				if (GalritiaTimeListAdapter.beans.size() == 0) {
 					mTimerBeans.remove(0);
 				} else {
@@ -275,6 +275,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 				mReviewBeans.add(mTimerBeans.get(i));
 			}
 
+			final String sendMsg = Utils.getTimerReviewTCPMsg(mReviewBeans, "00");
 			for (int i = 0; i < mIp.length; i++) {
 				final String ip = mIp[i];
 				new Thread() {
@@ -282,7 +283,6 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 					public void run() {
 						// "00" is sent with B11106 when a review starts, and "01" is sent with the
 						// same command when it stops, in setTimerCancel and onDestroy.
-						String sendMsg = Utils.getTimerReviewTCPMsg(mReviewBeans, "00");
 						Log.i("yy", "sendMsg = " + sendMsg);
 						TCP.sendTcpMsg(ip, 8080, "B11106", sendMsg);
 					}
@@ -372,12 +372,12 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 			mTimer = null;
 		}
 
+		final String sendMsg = Utils.getTimerReviewTCPMsg(mReviewBeans, "01");
 		for (int i = 0; i < mIp.length; i++) {
 			final String ip = mIp[i];
 			new Thread() {
 				@Override
 				public void run() {
-					String sendMsg = Utils.getTimerReviewTCPMsg(mReviewBeans, "01");
 					TCP.sendTcpMsg(ip, 8080, "B11106", sendMsg);
 				}
 			}.start();
@@ -551,12 +551,12 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 		// after cancel, so once setTimerCancel has nulled it, no second stop is sent here.
 		if (mTimer != null) {
 			mTimer.cancel();
+			final String sendMsg = Utils.getTimerReviewTCPMsg(mReviewBeans, "01");
 			for (int i = 0; i < mIp.length; i++) {
 				final String ip = mIp[i];
 				new Thread() {
 					@Override
 					public void run() {
-						String sendMsg = Utils.getTimerReviewTCPMsg(mReviewBeans, "01");
 						TCP.sendTcpMsg(ip, 8080, "B11106", sendMsg);
 					}
 				}.start();

@@ -37,8 +37,7 @@ public class TCP {
         String ssg;
 
         String result = null;
-        try {
-            Socket mSocket = new Socket(ip, port);
+        try (Socket mSocket = new Socket(ip, port)) {
             OutputStream os = mSocket.getOutputStream();
             ssg = str2HexStr(command, sendMsg);
             os.write(hexStr2Bytes(ssg));
@@ -85,6 +84,8 @@ public class TCP {
                     isBack = false;
                     os.close();
                 } catch (Exception e) {
+                    // A failed or timed-out read ends the wait; no reply is passed on.
+                    isBack = false;
                     e.printStackTrace();
                 }
             }
@@ -101,10 +102,9 @@ public class TCP {
                                                      final String sendMsg, final Handler mHandler) {
         String ssg;
         String result = null;
-        try {
-            Socket mSocket = new Socket(ip, port);
-            // The timeout is 2 ms, so a read that waits longer throws SocketTimeoutException.
-            mSocket.setSoTimeout(2);//设置socket超时，单位：ms
+        try (Socket mSocket = new Socket(ip, port)) {
+            // A reply that takes longer than 2 s ends the read with SocketTimeoutException.
+            mSocket.setSoTimeout(2000);//设置socket超时，单位：ms
             OutputStream os = mSocket.getOutputStream();
             ssg = str2HexStr(command, sendMsg);
             os.write(hexStr2Bytes(ssg));
@@ -130,6 +130,8 @@ public class TCP {
                     isBack = false;
                     os.close();
                 } catch (Exception e) {
+                    // A failed or timed-out read ends the wait; no reply is passed on.
+                    isBack = false;
                     e.printStackTrace();
                 }
             }
@@ -145,9 +147,7 @@ public class TCP {
 
 
     public static void sendTcpMsg(String ip, int port, String command, String sendMsg) {
-        Socket socket;
-        try {
-            socket = new Socket(ip, port);
+        try (Socket socket = new Socket(ip, port)) {
             OutputStream os = socket.getOutputStream();
             os.write(hexStr2Bytes(str2HexStr(command, sendMsg)));
             os.close();
@@ -215,7 +215,8 @@ public class TCP {
                         hexTmp = "0" + hexTmp;
                     }
                     sb.append(hexTmp);
-                } else if (i + 2 == msg.length()) {
+                } else {
+                    // The last pair, or a last single digit, which is its own byte.
                     String tmp = msg.substring(i);
                     hexTmp = Integer.toHexString(Integer.valueOf(tmp));
                     if (hexTmp.length() < 2) {//如果不够两个字符前面补0
@@ -226,9 +227,12 @@ public class TCP {
             }
             return sb.toString();
         } else {
-            // A 3-digit value is converted whole with no padding: "255" gives "ff" and "100" gives
-            // "64".
+            // A 3-digit value is converted whole and padded to two digits: "255" gives "ff" and
+            // "100" gives "64".
             hexTmp = Integer.toHexString(Integer.valueOf(msg));
+            if (hexTmp.length() < 2) {//如果不够两个字符前面补0
+                hexTmp = "0" + hexTmp;
+            }
             sb.append(hexTmp);
         }
         return sb.toString();

@@ -33,10 +33,10 @@ public class GalritiaLightLineView extends View{
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		int width = wm.getDefaultDisplay().getWidth();
 		
-		// Fixed pixel margins (an origin at 120 and 180 px total) with no density scaling, so the
-		// line matches the chart only where 40 dp comes to 120 px, as on a density-3 screen.
-		xLength = width  - 180;
-		xPoint = 120;
+		// The chart's density-scaled margins: an origin at 40 dp and 60 dp in total.
+		float density = context.getResources().getDisplayMetrics().density;
+		xLength = (int)(width - 60*density);
+		xPoint = (int)(40*density);
 		xScale = (xLength - 50)/xLabel.length;
 
 	}

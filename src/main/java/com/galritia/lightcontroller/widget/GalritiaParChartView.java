@@ -2513,11 +2513,10 @@ public class GalritiaParChartView extends View {
 	public void setInfo(String[] XLabels, String[] YLabels) {
 		this.XLabel = XLabels;
 		this.YLabel = YLabels;
-		// The tick spacing is the axis length split by the label count plus 12dp. This makes the
-		// ticks sparser than the labels, so the last labels may never get a tick. For example,
-		// XLength 980 with 7 labels at density 3 gives 140 + 36 = 176 px. An empty label array
-		// divides by zero here, and a null one throws.
-		XScale = XLength / XLabel.length + (int)(12 * density);
+		// The labels span the axis from its start to its end, so each label gets a tick. For
+		// example, XLength 980 with 5 labels gives 245 px. Fewer than two labels divide by zero
+		// here, and a null array throws.
+		XScale = XLength / (XLabel.length - 1);
 		// The Y spacing is an even split of YLength by the number of Y labels. For example, 540 px
 		// with 6 labels gives 90 px. The Y labels themselves are never drawn; only their count is
 		// used.
@@ -2534,9 +2533,10 @@ public class GalritiaParChartView extends View {
 		Bitmap gradePic = ((BitmapDrawable) getResources().getDrawable(R.drawable.guangpu)).getBitmap();
 		
 		// The spectrum image is stretched to exactly XLength px wide so that pixel column i lines
-		// up with chart column i. Its height is 50*density px, and that height must exceed 40 for
-		// the getPixel calls at row 40 below to stay inside the bitmap.
+		// up with chart column i. Its height is 50*density px; the colour is read at row 40, or at
+		// the last row where the image is not that tall.
 		gradePic = Bitmap.createScaledBitmap(gradePic, XLength, (int)(50 * density), true);
+		int row = Math.min(40, gradePic.getHeight() - 1);
 		
 		Paint mPaint = new Paint();
 		// This colour is never used for drawing, because setARGB replaces it on every pass through
@@ -2544,12 +2544,12 @@ public class GalritiaParChartView extends View {
 		mPaint.setColor(0x00FFFFFF);
 		// There is one vertical line per pixel column across the X axis, giving a filled area.
 		for (int i = 0; i < XLength; i++) {
-			// Every column is coloured from row 40 of the scaled image, so the bars take the
+			// Every column is coloured from one row of the scaled image, so the bars take the
 			// image's colour at that x. The three channels are read separately and reassembled
 			// with full alpha below.
-			int red =Color.red(gradePic.getPixel(i, 40));
-			int green =Color.green(gradePic.getPixel(i, 40));
-			int blue =Color.blue(gradePic.getPixel(i, 40));
+			int red =Color.red(gradePic.getPixel(i, row));
+			int green =Color.green(gradePic.getPixel(i, row));
+			int blue =Color.blue(gradePic.getPixel(i, row));
 			mPaint.setARGB(255, red, green, blue);
 			// Maps pixel column i onto one of the 401 table slots. Because the loop stops before
 			// XLength, the index always stays in 0..400. For example, with XLength 980 one slot
@@ -2610,7 +2610,7 @@ public class GalritiaParChartView extends View {
 		// 画X轴
 		canvas.drawLine(XPoint, YPoint, XPoint + XLength, YPoint, paint);
 		// 画X轴线标
-		for (int i = 0; i * XScale < XLength; i++) {
+		for (int i = 0; i * XScale <= XLength; i++) {
 			// Ticks point 5 px upward, into the plot.
 			canvas.drawLine(XPoint + XScale * i, YPoint, XPoint + XScale * i,
 					YPoint - 5, paint);
