@@ -64,7 +64,7 @@ public class GalritiaWifiActivity extends GalritiaBaseActivity implements View.O
     private ListView mSearchResultListView;
     private ResultAdapter mResultAdapter;
     private CopyOnWriteArrayList<DeviceBean> devices = new CopyOnWriteArrayList<DeviceBean>();
-    private CopyOnWriteArrayList<Boolean> connectLists = new CopyOnWriteArrayList<Boolean>();
+    private ArrayList<Boolean> connectLists = new ArrayList<Boolean>();
     private GalritiaDatabaseOpenHelper mHelper;
     private ArrayList<DeviceBean> oldDevice = null;
     

@@ -59,9 +59,6 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 	private String[] mIp;
 	private SharedPreferences sp;
 	
-	private boolean isAuto;
-	private boolean isNow;
-	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -69,8 +66,6 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 		ipGetIntent = getActivity().getIntent().getStringExtra("ip");
 		sp = getActivity().getSharedPreferences("main_shared", Activity.MODE_PRIVATE);
 		edit = sp.edit();
-		isAuto = sp.getBoolean("is_cloud_auto", false);
-		isNow = sp.getBoolean("is_cloud_now", false);
 	}
 	
 	@Override
@@ -806,8 +801,8 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 
 	@Override
 	public void onDestroy() {
-		// Reads the live preference rather than isNow, so turning the switch on during this
-		// session still sends the stop command "03" on destroy.
+		// Reads the live preference, so turning the switch on during this session still sends
+		// the stop command "03" on destroy.
 		if (sp.getBoolean("is_cloud_now", false)) {
 			final GalritiaListBean bean = getBeanFromUi();
 			for (int i = 0; i < mIp.length; i++) {
