@@ -77,7 +77,7 @@ public class GalritiaMainSystemAcitivity extends GalritiaBaseActivity implements
 				@Override
 				public void run() {
 					TCP.sendTcpMsgResponse(GalritiaMainSystemAcitivity.this, mIp,
-							8080, "B11110", Utils.getTimeSecond(), mHandler);
+							Utils.PORT, "B11110", Utils.getTimeSecond(), mHandler);
 				}
 			}.start();
 		}
@@ -166,9 +166,9 @@ public class GalritiaMainSystemAcitivity extends GalritiaBaseActivity implements
 				Intent intent = new Intent(this, GalritiaWifiActivity.class);
 				intent.putExtra("connected", true);
 				intent.putExtra("select", beans);
-				// Request code 1003 is not checked in onActivityResult; only the result code and
+				// REQUEST_WIFI is not checked in onActivityResult; only the result code and
 				// data matter.
-				startActivityForResult(intent, 1003);
+				startActivityForResult(intent, Utils.REQUEST_WIFI);
 				break;
 			case R.id.galritia_main_home_btn_layout:
 				mode = 0;
@@ -254,13 +254,13 @@ public class GalritiaMainSystemAcitivity extends GalritiaBaseActivity implements
 	}
 
 	/**
-	 * Handles TCP replies: what 1002 with obj "B11110" answers the state query sent from onCreate.
+	 * Handles TCP replies: TCP_RESPONSE with obj "B11110" answers the state query sent from onCreate.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			String response = msg.getData().getString("tcp_response_extra");
 			switch (msg.what) {
-				case 1002:
+				case Utils.TCP_RESPONSE:
 					if ("B11110".equals(msg.obj)) {
 						SharedPreferences sharedPreferences = getSharedPreferences(
 								"main_shared", Activity.MODE_PRIVATE);

@@ -145,7 +145,7 @@ public class GalritiaManualActivity extends GalritiaBaseActivity implements
 		if(!isDetails){
 			new Thread(){
 				public void run() {
-					TCP.sendGetManualTcpMsgResponse(GalritiaManualActivity.this, getManualIp, 8080, 
+					TCP.sendGetManualTcpMsgResponse(GalritiaManualActivity.this, getManualIp, Utils.PORT, 
 							"B11111", null, mHandler);
 				};
 			}.start();
@@ -207,7 +207,7 @@ public class GalritiaManualActivity extends GalritiaBaseActivity implements
 					intent.putExtra("details_position", mIntent.getIntExtra("details_position", -1));
 					setResult(RESULT_OK, intent);
 				}else{
-					Utils.saveMunualData(bean, mHelper, 1);
+					Utils.saveMunualData(bean, mHelper, Utils.MANUAL_TYPE);
 				}
 				finish();
 			}
@@ -216,7 +216,7 @@ public class GalritiaManualActivity extends GalritiaBaseActivity implements
 	}
 	
 	private void initData(){
-		GalritiaDataBaseBean dataBean = (GalritiaDataBaseBean) mHelper.getData(1);
+		GalritiaDataBaseBean dataBean = (GalritiaDataBaseBean) mHelper.getData(Utils.MANUAL_TYPE);
 		if(dataBean != null){
 			if(bean == null){
 				bean = new GalritiaListBean();
@@ -453,7 +453,7 @@ public class GalritiaManualActivity extends GalritiaBaseActivity implements
 				final String ip = mIp[i];
 				new Thread(){
 					public void run() {
-						TCP.sendTcpMsg(ip, 8080, "B11101", sendMsg);
+						TCP.sendTcpMsg(ip, Utils.PORT, "B11101", sendMsg);
 					};
 				}.start();
 			}
@@ -473,7 +473,7 @@ public class GalritiaManualActivity extends GalritiaBaseActivity implements
 			new Thread(){
 				public void run() {
 					String sendMsg = Utils.getManualTCPMsg(num, startProgress, 0, 5);
-					TCP.sendTcpMsg(ip, 8080, "B11101", sendMsg);
+					TCP.sendTcpMsg(ip, Utils.PORT, "B11101", sendMsg);
 				};
 			}.start();
 			}

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.seltavik.lightcontroller.R;
 import com.galritia.lightcontroller.database.GalritiaDatabaseOpenHelper;
+import com.galritia.lightcontroller.utils.Utils;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -403,7 +404,7 @@ public class GalritiaWifiActivity extends GalritiaBaseActivity implements View.O
                                         boolean isConnect = false;
                                         Socket socket = new Socket();
                                         Log.i("yy", "deviceBean.ip = "+deviceBean.ip);
-                                        SocketAddress socAddress = new InetSocketAddress(deviceBean.ip, 8080);
+                                        SocketAddress socAddress = new InetSocketAddress(deviceBean.ip, Utils.PORT);
                                         try {
                                             socket.connect(socAddress, 3000);
                                             isConnect = true;

@@ -180,9 +180,9 @@ public class GalritiaTimeListAdapter extends BaseAdapter {
 				intent.putExtra("ip", mIp);
 				intent.putExtra("is_detail_extra", true);
 				intent.putExtra("details_position", position);
-				// Result code 1001 must match what the hosting fragment checks in
+				// REQUEST_DETAIL must match what the hosting fragment checks in
 				// onActivityResult. details_position is the position before any re-sort.
-				mFragment.startActivityForResult(intent, 1001);
+				mFragment.startActivityForResult(intent, Utils.REQUEST_DETAIL);
 			}
 		});
 

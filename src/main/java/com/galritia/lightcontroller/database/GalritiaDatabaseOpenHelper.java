@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.galritia.lightcontroller.GalritiaApplication;
 import com.galritia.lightcontroller.data.GalritiaDataBaseBean;
+import com.galritia.lightcontroller.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -191,7 +192,7 @@ public class GalritiaDatabaseOpenHelper extends SQLiteOpenHelper {
 			String whereClause = "type = ? or type = ? or type = ?";
 			// If current_type was never saved, it defaults to -1, so that slot matches no row.
 			int currentType = GalritiaApplication.getAppContext().getSharedPreferences("main_shared", Context.MODE_PRIVATE).getInt("current_type", -1);
-			String[] whereArgs = { Integer.toString(3), Integer.toString(2), Integer.toString(currentType) };
+			String[] whereArgs = { Integer.toString(Utils.CLOUD_TYPE), Integer.toString(Utils.THUNDER_TYPE), Integer.toString(currentType) };
 			Cursor cursor = db.query("light", null, whereClause, whereArgs,
 					null, null, null);
 			while (cursor.moveToNext()) {
@@ -269,7 +270,7 @@ public class GalritiaDatabaseOpenHelper extends SQLiteOpenHelper {
 			value.put("ip", deviceBean.ip);
 			// Every scanned device is stored with type 7. The read-back in getScanResultData
 			// ignores the type column.
-			value.put("type", 7);
+			value.put("type", Utils.SCAN_RESULT_TYPE);
 			// replace on the UNIQUE ssid keeps one row per device, and a rescan updates its ip.
 			db.replace("scan", null, value);
 		}

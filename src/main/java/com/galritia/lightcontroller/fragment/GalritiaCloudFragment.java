@@ -80,7 +80,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 			new Thread() {
 				public void run() {
 					String sendMsg = Utils.getThunderCloudTCPMsg(bean, "03");
-					TCP.sendTcpMsg(ip, 8080, "B11109", sendMsg);
+					TCP.sendTcpMsg(ip, Utils.PORT, "B11109", sendMsg);
 				};
 			}.start();
 		}
@@ -177,7 +177,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 						final GalritiaListBean bean = getBeanFromUi();
 						if (sp.getBoolean("is_cloud_auto", false)) {
 							final GalritiaDataBaseBean dataBaseBean = (GalritiaDataBaseBean) mHelper
-									.getData(2);
+									.getData(Utils.THUNDER_TYPE);
 							if (dataBaseBean != null) {
 								GalritiaListBean thunderBean = Utils.getThunderCloudBean(dataBaseBean);
 								float begin = Utils
@@ -246,7 +246,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 											int time = (int) (timeSeekbar.getProgress() * 95.0F / 100.0F) + 5;
 											String sendMsg = Utils.getNewCloudTCPMsg(bean, "01",
 													time);
-											TCP.sendTcpMsg(ip, 8080, "B11109", sendMsg);
+											TCP.sendTcpMsg(ip, Utils.PORT, "B11109", sendMsg);
 										};
 									}.start();
 								}
@@ -272,7 +272,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 						final GalritiaListBean bean = getBeanFromUi();
 						if (sp.getBoolean("is_cloud_auto", false)) {
 							final GalritiaDataBaseBean dataBaseBean = (GalritiaDataBaseBean) mHelper
-									.getData(2);
+									.getData(Utils.THUNDER_TYPE);
 							if (dataBaseBean != null) {
 								GalritiaListBean thunderBean = Utils.getThunderCloudBean(dataBaseBean);
 								float begin = Utils
@@ -329,7 +329,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 							dataBaseBean.light = bean.light;
 							dataBaseBean.beginTime = bean.beginTime;
 							dataBaseBean.endTime = bean.endTime;
-							dataBaseBean.type = 3;
+							dataBaseBean.type = Utils.CLOUD_TYPE;
 							dataBaseBean.time = time;
 							dataBaseBean.isStratAuto = sp.getBoolean(
 									"is_cloud_auto", false);
@@ -342,7 +342,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 									public void run() {
 										int time = (int) (timeSeekbar.getProgress() * 95.0F / 100.0F) + 5;
 										String sendMsg = Utils.getNewCloudTCPMsg(bean, "01", time);
-										TCP.sendTcpMsg(ip, 8080, "B11109", sendMsg);
+										TCP.sendTcpMsg(ip, Utils.PORT, "B11109", sendMsg);
 									};
 								}.start();
 							}
@@ -381,7 +381,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 						// Turning off removes the stored type-3 row, if any, then sends command
 						// "03" to every device address.
 						GalritiaDataBaseBean dataBaseBean = (GalritiaDataBaseBean) mHelper
-								.getData(3);
+								.getData(Utils.CLOUD_TYPE);
 						if (dataBaseBean != null) {
 							mHelper.deleteData(dataBaseBean);
 						}
@@ -391,7 +391,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 								public void run() {
 									int time = (int) (timeSeekbar.getProgress() * 95.0F / 100.0F) + 5;
 									String sendMsg = Utils.getNewCloudTCPMsg(bean, "03", time);
-									TCP.sendTcpMsg(ip, 8080, "B11109", sendMsg);
+									TCP.sendTcpMsg(ip, Utils.PORT, "B11109", sendMsg);
 								};
 							}.start();
 						}
@@ -402,7 +402,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 						dataBaseBean.light = bean.light;
 						dataBaseBean.beginTime = bean.beginTime;
 						dataBaseBean.endTime = bean.endTime;
-						dataBaseBean.type = 3;
+						dataBaseBean.type = Utils.CLOUD_TYPE;
 						dataBaseBean.time = time;
 						dataBaseBean.isStratAuto = sp.getBoolean(
 								"is_cloud_auto", false);
@@ -415,7 +415,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 								public void run() {
 									int time = (int) (timeSeekbar.getProgress() * 95.0F / 100.0F) + 5;
 									String sendMsg = Utils.getNewCloudTCPMsg(bean, "01", time);
-									TCP.sendTcpMsg(ip, 8080, "B11109", sendMsg);
+									TCP.sendTcpMsg(ip, Utils.PORT, "B11109", sendMsg);
 								};
 							}.start();
 						}
@@ -438,7 +438,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 						autoSwitch.setImageResource(R.drawable.galritia_switch_off);
 						edit.putBoolean("is_cloud_auto", false).commit();
 						GalritiaDataBaseBean dataBaseBean = (GalritiaDataBaseBean) mHelper
-								.getData(3);
+								.getData(Utils.CLOUD_TYPE);
 						if (dataBaseBean != null) {
 							mHelper.deleteData(dataBaseBean);
 						}
@@ -448,13 +448,13 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 								public void run() {
 									int time = (int) (timeSeekbar.getProgress() * 95.0F / 100.0F) + 5;
 									String sendMsg = Utils.getNewCloudTCPMsg(bean, "04", time);
-									TCP.sendTcpMsg(ip, 8080, "B11109", sendMsg);
+									TCP.sendTcpMsg(ip, Utils.PORT, "B11109", sendMsg);
 								};
 							}.start();
 						}
 					} else {
 						final GalritiaDataBaseBean dataBaseBean = (GalritiaDataBaseBean) mHelper
-								.getData(2);
+								.getData(Utils.THUNDER_TYPE);
 						// The switch is shown on and the flag committed before any conflict is
 						// resolved; the negative button below undoes both.
 						autoSwitch.setImageResource(R.drawable.galritia_switch_on);
@@ -527,7 +527,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 	 * type-3 row, or falls back to brightness 35 and duration progress 1 when none exists.
 	 */
 	private void refreshData() {
-		GalritiaDataBaseBean bean =(GalritiaDataBaseBean) mHelper.getData(3);
+		GalritiaDataBaseBean bean =(GalritiaDataBaseBean) mHelper.getData(Utils.CLOUD_TYPE);
 		if(sp.getBoolean("is_cloud_auto", false)){
 			autoSwitch.setImageResource(R.drawable.galritia_switch_on);
 		}else{
@@ -631,7 +631,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 		dataBaseBean.light = bean.light;
 		dataBaseBean.beginTime = bean.beginTime;
 		dataBaseBean.endTime = bean.endTime;
-		dataBaseBean.type = 3;
+		dataBaseBean.type = Utils.CLOUD_TYPE;
 		dataBaseBean.time = time;
 		dataBaseBean.isStratAuto = sp.getBoolean("is_cloud_auto", false);
 		dataBaseBean.isStratNow = sp.getBoolean("is_cloud_now", false);
@@ -644,7 +644,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 					// saveData starts can change the value sent.
 					int time = (int) (timeSeekbar.getProgress() * 95.0F / 100.0F) + 5;
 					String sendMsg = Utils.getNewCloudTCPMsg(bean, "00", time);
-					TCP.sendTcpMsg(ip, 8080, "B11109", sendMsg);
+					TCP.sendTcpMsg(ip, Utils.PORT, "B11109", sendMsg);
 				};
 			}.start();
 		}
@@ -707,7 +707,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 												// Like the seek bars, this path checks overlap
 												// against the thunder's type-2 row.
 												final GalritiaDataBaseBean dataBaseBean = (GalritiaDataBaseBean) mHelper
-														.getData(2);
+														.getData(Utils.THUNDER_TYPE);
 												if (dataBaseBean != null) {
 													GalritiaListBean thunderBean = Utils
 															.getThunderCloudBean(dataBaseBean);
@@ -759,7 +759,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 												dataBaseBean.light = bean.light;
 												dataBaseBean.beginTime = bean.beginTime;
 												dataBaseBean.endTime = bean.endTime;
-												dataBaseBean.type = 3;
+												dataBaseBean.type = Utils.CLOUD_TYPE;
 												dataBaseBean.time = time;
 												dataBaseBean.isStratAuto = sp.getBoolean(
 														"is_cloud_auto", false);
@@ -775,7 +775,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 															String sendMsg = Utils
 																	.getNewCloudTCPMsg(
 																			bean, "01", time);
-															TCP.sendTcpMsg(ip, 8080,
+															TCP.sendTcpMsg(ip, Utils.PORT,
 																	"B11109",
 																	sendMsg);
 														};
@@ -811,7 +811,7 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 					public void run() {
 						int time = (int) (timeSeekbar.getProgress() * 95.0F / 100.0F) + 5;
 						String sendMsg = Utils.getNewCloudTCPMsg(bean, "03", time);
-						TCP.sendTcpMsg(ip, 8080, "B11109", sendMsg);
+						TCP.sendTcpMsg(ip, Utils.PORT, "B11109", sendMsg);
 					};
 				}.start();
 			}

@@ -153,7 +153,7 @@ public class GalritiaLPSFragment extends Fragment implements OnClickListener {
 			// needs at least as many entries as galritia_lps_time.
 			for (int i = 0; i < beginTimes.length; i++) {
 				GalritiaListBean mLpsBean = new GalritiaListBean();
-				mLpsBean.type = 5;
+				mLpsBean.type = Utils.LPS_TYPE;
 				mLpsBean.beginTime = beginTimes[i];
 				// Each entry holds six ';'-separated integers, in the order A to F. Fewer parts
 				// throw ArrayIndexOutOfBounds, and a non-number throws NumberFormatException.
@@ -167,7 +167,7 @@ public class GalritiaLPSFragment extends Fragment implements OnClickListener {
 				mLpsBeans.add(mLpsBean);
 			}
 		} else {
-			GalritiaDataBaseBean bean = (GalritiaDataBaseBean) mHelper.getData(5);
+			GalritiaDataBaseBean bean = (GalritiaDataBaseBean) mHelper.getData(Utils.LPS_TYPE);
 			mLpsBeans = Utils.getListBeans(bean);
 		}
 		// Deferred to the handler, so the list is bound after this message is processed, not
@@ -273,11 +273,11 @@ public class GalritiaLPSFragment extends Fragment implements OnClickListener {
 			}
 			break;
 		case R.id.galritia_time_save_btn:
-			Utils.saveTimeData(mLpsBeans, mHelper, 5);
+			Utils.saveTimeData(mLpsBeans, mHelper, Utils.LPS_TYPE);
 			// Setting this flag makes the next onCreate load the saved rows instead of the
 			// defaults.
 			edit.putBoolean("lps_is_edit", true);
-			edit.putInt("current_type", 5);
+			edit.putInt("current_type", Utils.LPS_TYPE);
 			edit.commit();
 			// Each address gets its own thread. The message is built inside the thread from the
 			// shared list, and the activity finishes without waiting for the sends.
@@ -288,7 +288,7 @@ public class GalritiaLPSFragment extends Fragment implements OnClickListener {
 					public void run() {
 						String sendMsg = Utils.getTimerTCPMsg(mLpsBeans);
 						Log.i("yy", "lps.sendMsg=" + sendMsg);
-						TCP.sendTcpMsg(ip, 8080, "B11104", sendMsg);
+						TCP.sendTcpMsg(ip, Utils.PORT, "B11104", sendMsg);
 					}
 				}.start();
 			}
@@ -309,7 +309,7 @@ public class GalritiaLPSFragment extends Fragment implements OnClickListener {
 				new Thread() {
 					@Override
 					public void run() {
-						TCP.sendTcpMsg(ip, 8080, "B11106", sendMsg);
+						TCP.sendTcpMsg(ip, Utils.PORT, "B11106", sendMsg);
 					}
 				}.start();
 			}
@@ -384,7 +384,7 @@ public class GalritiaLPSFragment extends Fragment implements OnClickListener {
 			new Thread() {
 				@Override
 				public void run() {
-					TCP.sendTcpMsg(ip, 8080, "B11106", sendMsg);
+					TCP.sendTcpMsg(ip, Utils.PORT, "B11106", sendMsg);
 				}
 			}.start();
 		}
@@ -408,7 +408,7 @@ public class GalritiaLPSFragment extends Fragment implements OnClickListener {
 				new Thread() {
 					@Override
 					public void run() {
-						TCP.sendTcpMsg(ip, 8080, "B11106", sendMsg);
+						TCP.sendTcpMsg(ip, Utils.PORT, "B11106", sendMsg);
 					}
 				}.start();
 			}

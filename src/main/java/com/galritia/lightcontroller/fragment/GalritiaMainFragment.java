@@ -71,7 +71,7 @@ public class GalritiaMainFragment extends Fragment implements View.OnClickListen
     private ArrayList<GalritiaListBean> mCloudThunderBeans = new ArrayList<GalritiaListBean>();
 
     /* tmp data */
-    private int type = 4;
+    private int type = Utils.TIMER_TYPE;
     private volatile long time = 0;
     private String ipGetIntent;
     private String[] mIp;
@@ -154,7 +154,7 @@ public class GalritiaMainFragment extends Fragment implements View.OnClickListen
         for(int i=0;i<mDataBaseBeans.size();i++){
             GalritiaDataBaseBean bean = mDataBaseBeans.get(i);
             long currentTime = System.currentTimeMillis();
-            if(bean.type==3 || bean.type==2){ // 雷电与云数据存入 mCloudThunderBeans
+            if(bean.type==Utils.CLOUD_TYPE || bean.type==Utils.THUNDER_TYPE){ // 雷电与云数据存入 mCloudThunderBeans
                 GalritiaListBean mThunderCloudBean = new GalritiaListBean();
                 mThunderCloudBean.type = bean.type;
                 mThunderCloudBean.beginTime = bean.beginTime;
@@ -167,7 +167,7 @@ public class GalritiaMainFragment extends Fragment implements View.OnClickListen
                 if(mThunderCloudBean.end >= currentTime){
                     mCloudThunderBeans.add(mThunderCloudBean);
                 }
-            }else if(bean.type==4||bean.type==6||bean.type==5){ // 自定义
+            }else if(bean.type==Utils.TIMER_TYPE||bean.type==Utils.SPS_TYPE||bean.type==Utils.LPS_TYPE){ // 自定义
                 ArrayList<GalritiaListBean> tmpList = Utils.getSortList(Utils.getListBeans(bean));
                 // Only the last type 4, 5 or 6 record survives, because each one clears the timer
                 // list before filling it; type is set from that same record.
@@ -329,7 +329,7 @@ public class GalritiaMainFragment extends Fragment implements View.OnClickListen
                                 if (!TextUtils.isEmpty(ip)) {
                                 new Thread(){
                                     public void run(){
-                                        TCP.sendTcpMsg(ip, 8080, "031100", null);
+                                        TCP.sendTcpMsg(ip, Utils.PORT, "031100", null);
                                         time = System.currentTimeMillis();
                                     };
                                 }.start();
@@ -350,7 +350,7 @@ public class GalritiaMainFragment extends Fragment implements View.OnClickListen
                             if (!TextUtils.isEmpty(ip)) {
                                 new Thread(){
                                     public void run(){
-                                        TCP.sendTcpMsg(ip, 8080, "011100", null);
+                                        TCP.sendTcpMsg(ip, Utils.PORT, "011100", null);
                                         time = System.currentTimeMillis();
                                     };
                                 }.start();
@@ -418,7 +418,7 @@ public class GalritiaMainFragment extends Fragment implements View.OnClickListen
                 new Thread() {
                     @Override
                     public void run() {
-                        TCP.sendTcpMsg(ip, 8080, "B11105", Utils.getTimeSecond());
+                        TCP.sendTcpMsg(ip, Utils.PORT, "B11105", Utils.getTimeSecond());
                     }
                 }.start();
             }

@@ -160,7 +160,7 @@ public class GalritiaSPSFragment extends Fragment implements View.OnClickListene
 					R.array.galritia_sps_data);
 			for (int i = 0; i < beginTimes.length; i++) {
 				GalritiaListBean mSpsBean = new GalritiaListBean();
-				mSpsBean.type = 6;
+				mSpsBean.type = Utils.SPS_TYPE;
 				mSpsBean.beginTime = beginTimes[i];
 				String[] mCurrentLights = chLights[i].split(";");
 				mSpsBean.lightChA = Integer.parseInt(mCurrentLights[0]);
@@ -174,7 +174,7 @@ public class GalritiaSPSFragment extends Fragment implements View.OnClickListene
 			}
 
 		} else {
-			GalritiaDataBaseBean bean = (GalritiaDataBaseBean) mHelper.getData(6);
+			GalritiaDataBaseBean bean = (GalritiaDataBaseBean) mHelper.getData(Utils.SPS_TYPE);
 			mSpsBeans = Utils.getListBeans(bean);
 		}
 		// The adapter is built in the handler because the list view does not exist yet while
@@ -236,9 +236,9 @@ public class GalritiaSPSFragment extends Fragment implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.galritia_time_save_btn:
-			Utils.saveTimeData(mSpsBeans, mHelper, 6);
+			Utils.saveTimeData(mSpsBeans, mHelper, Utils.SPS_TYPE);
 			edit.putBoolean("sps_is_edit", true);
-			edit.putInt("current_type", 6);
+			edit.putInt("current_type", Utils.SPS_TYPE);
 			edit.commit();
 			// mIp must be set through setSPSIp before any button is pressed; a null array throws
 			// here and in every send loop below.
@@ -251,7 +251,7 @@ public class GalritiaSPSFragment extends Fragment implements View.OnClickListene
 						// so the list must not be replaced while these sends are pending.
 						String sendMsg = Utils.getTimerTCPMsg(mSpsBeans);
 						Log.i("yy", "sps.sendMsg=" + sendMsg);
-						TCP.sendTcpMsg(ip, 8080, "B11104",sendMsg);
+						TCP.sendTcpMsg(ip, Utils.PORT, "B11104",sendMsg);
 					}
 					
 				}.start();
@@ -296,7 +296,7 @@ public class GalritiaSPSFragment extends Fragment implements View.OnClickListene
 				new Thread(){
 					@Override
 					public void run() {
-						TCP.sendTcpMsg(ip, 8080, "B11106",sendMsg);
+						TCP.sendTcpMsg(ip, Utils.PORT, "B11106",sendMsg);
 					}
 				}.start();
 			}
@@ -371,7 +371,7 @@ public class GalritiaSPSFragment extends Fragment implements View.OnClickListene
 			new Thread(){
 				@Override
 				public void run() {
-					TCP.sendTcpMsg(ip, 8080, "B11106",sendMsg);
+					TCP.sendTcpMsg(ip, Utils.PORT, "B11106",sendMsg);
 				}
 			}.start();
 		}
@@ -396,7 +396,7 @@ public class GalritiaSPSFragment extends Fragment implements View.OnClickListene
 				new Thread(){
 					@Override
 					public void run() {
-						TCP.sendTcpMsg(ip, 8080, "B11106", sendMsg);
+						TCP.sendTcpMsg(ip, Utils.PORT, "B11106", sendMsg);
 					}
 				}.start();
 			}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.seltavik.lightcontroller.R;
 import com.galritia.lightcontroller.database.GalritiaDatabaseOpenHelper;
 import com.galritia.lightcontroller.utils.TCP;
+import com.galritia.lightcontroller.utils.Utils;
 
 @SuppressLint("ValidFragment")
 public class GalritiaSystemFragment extends Fragment implements View.OnClickListener {
@@ -87,7 +88,7 @@ public class GalritiaSystemFragment extends Fragment implements View.OnClickList
 							new Thread(){
 								@Override
 								public void run() {
-									TCP.sendTcpMsg(ip, 8080, "FE1100", null);
+									TCP.sendTcpMsg(ip, Utils.PORT, "FE1100", null);
 								}
 							}.start();
 						}

@@ -114,7 +114,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 					new Thread(){
 						public void run() {
 							String sendMsg = Utils.getThunderCloudTCPMsg(bean,"03");
-							TCP.sendTcpMsg(ip,8080,"B11102",sendMsg);
+							TCP.sendTcpMsg(ip,Utils.PORT,"B11102",sendMsg);
 						};
 					}.start();
 				}
@@ -213,7 +213,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 						// commit() writes synchronously, so later preference reads in this handler
 						// see the new value.
 						edit.putBoolean("is_now", false).commit();
-						GalritiaDataBaseBean databean = (GalritiaDataBaseBean) mHelper.getData(2);
+						GalritiaDataBaseBean databean = (GalritiaDataBaseBean) mHelper.getData(Utils.THUNDER_TYPE);
 						if(databean!=null){
 							mHelper.deleteData(databean);
 						}
@@ -223,7 +223,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 							new Thread(){
 								public void run() {
 									String sendMsg = Utils.getThunderCloudTCPMsg(bean,"03");
-									TCP.sendTcpMsg(ip,8080,"B11102",sendMsg);
+									TCP.sendTcpMsg(ip,Utils.PORT,"B11102",sendMsg);
 								};
 							}.start();
 						}
@@ -238,14 +238,14 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 						dataBaseBean.endTime=bean.endTime;
 						dataBaseBean.isStratAuto = sp.getBoolean("is_auto", false);
 						dataBaseBean.isStratNow = sp.getBoolean("is_now", false);
-						dataBaseBean.type=2;
+						dataBaseBean.type=Utils.THUNDER_TYPE;
 						mHelper.insertData(dataBaseBean);
 						for(int ii=0;ii<mIp.length;ii++){
 							final String ip = mIp[ii];
 							new Thread(){
 								public void run() {
 									String sendMsg = Utils.getThunderCloudTCPMsg(bean,"01");
-									TCP.sendTcpMsg(ip,8080,"B11102",sendMsg);
+									TCP.sendTcpMsg(ip,Utils.PORT,"B11102",sendMsg);
 								};
 							}.start();
 						}
@@ -268,7 +268,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 					// exists and its window overlaps the on-screen window, the user confirms the
 					// replacement before anything is saved.
 					if(!isAuto){
-						final GalritiaDataBaseBean databean = (GalritiaDataBaseBean) mHelper.getData(3);
+						final GalritiaDataBaseBean databean = (GalritiaDataBaseBean) mHelper.getData(Utils.CLOUD_TYPE);
 						Log.i("yy", "bean = "+ databean);
 							autoSwitch.setImageResource(R.drawable.galritia_switch_on);
 							edit.putBoolean("is_auto", true).commit();
@@ -325,7 +325,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 						// "04" to each device.
 						autoSwitch.setImageResource(R.drawable.galritia_switch_off);
 						edit.putBoolean("is_auto", false).commit();
-						GalritiaDataBaseBean databean = (GalritiaDataBaseBean) mHelper.getData(2);
+						GalritiaDataBaseBean databean = (GalritiaDataBaseBean) mHelper.getData(Utils.THUNDER_TYPE);
 						final GalritiaListBean offBean = getBeanFromUi();
 						if(databean!=null){
 							mHelper.deleteData(databean);
@@ -336,7 +336,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 							new Thread(){
 								public void run() {
 									String sendMsg = Utils.getThunderCloudTCPMsg(offBean,"04");
-									TCP.sendTcpMsg(ip,8080,"B11102",sendMsg);
+									TCP.sendTcpMsg(ip,Utils.PORT,"B11102",sendMsg);
 								};
 							}.start();
 						}
@@ -354,7 +354,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 				// through the same overlap check as the auto switch. Here, declining only closes
 				// the dialog.
 				if(sp.getBoolean("is_auto", false)){
-					final GalritiaDataBaseBean databean = (GalritiaDataBaseBean) mHelper.getData(3);
+					final GalritiaDataBaseBean databean = (GalritiaDataBaseBean) mHelper.getData(Utils.CLOUD_TYPE);
 					if (databean!=null) {
 						GalritiaListBean thunderBean = Utils.getThunderCloudBean(databean);
 						float begin=Utils.getBeanTime(thunderBean.beginTime);
@@ -401,7 +401,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 								new Thread(){
 									public void run() {
 										String sendMsg = Utils.getThunderCloudTCPMsg(bean,type);
-										TCP.sendTcpMsg(ip,8080,"B11102",sendMsg);
+										TCP.sendTcpMsg(ip,Utils.PORT,"B11102",sendMsg);
 									};
 								}.start();
 							}
@@ -431,7 +431,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 	 * brightness falls back to 35 and the time labels keep their current text.
 	 */
 	private void refreshData(){
-		GalritiaDataBaseBean bean=(GalritiaDataBaseBean) mHelper.getData(2);
+		GalritiaDataBaseBean bean=(GalritiaDataBaseBean) mHelper.getData(Utils.THUNDER_TYPE);
 		isAuto=sp.getBoolean("is_auto", false);
 		isNow=sp.getBoolean("is_now", false);
 		Log.i("yy", "isAuto = "+ isAuto);
@@ -527,14 +527,14 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 		dataBaseBean.endTime=bean2.endTime;
 		dataBaseBean.isStratAuto = sp.getBoolean("is_auto", false);
 		dataBaseBean.isStratNow=sp.getBoolean("is_now", false);
-		dataBaseBean.type=2;
+		dataBaseBean.type=Utils.THUNDER_TYPE;
 		mHelper.insertData(dataBaseBean);
 		for(int ii=0;ii<mIp.length;ii++){
 			final String ip = mIp[ii];
 			new Thread(){
 				public void run() {
 					String sendMsg = Utils.getThunderCloudTCPMsg(bean2,"00");
-					TCP.sendTcpMsg(ip,8080,"B11102",sendMsg);
+					TCP.sendTcpMsg(ip,Utils.PORT,"B11102",sendMsg);
 				};
 			}.start();
 		}
@@ -581,7 +581,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 			    						if(sp.getBoolean("is_auto", false)){
 			    							// Like the switch and the seek bar, this overlap check
 			    							// reads the cloud's type-3 record.
-			    							final GalritiaDataBaseBean databean = (GalritiaDataBaseBean) mHelper.getData(3);
+			    							final GalritiaDataBaseBean databean = (GalritiaDataBaseBean) mHelper.getData(Utils.CLOUD_TYPE);
 			    							if (databean!=null) {
 			    								GalritiaListBean thunderBean = Utils.getThunderCloudBean(databean);
 			    								float begin=Utils.getBeanTime(thunderBean.beginTime);
@@ -624,7 +624,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 			    								dataBaseBean.endTime = bean.endTime;
 			    								dataBaseBean.isStratAuto = sp.getBoolean("is_auto", false);
 			    								dataBaseBean.isStratNow = sp.getBoolean("is_now", false);
-			    								dataBaseBean.type = 2;
+			    								dataBaseBean.type = Utils.THUNDER_TYPE;
 			    								mHelper.insertData(dataBaseBean);
 			    								
 			    								if (!TextUtils.isEmpty(type)) {
@@ -633,7 +633,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 			    										new Thread(){
 			    											public void run() {
 			    												String sendMsg = Utils.getThunderCloudTCPMsg(bean,type);
-			    												TCP.sendTcpMsg(ip,8080,"B11102",sendMsg);
+			    												TCP.sendTcpMsg(ip,Utils.PORT,"B11102",sendMsg);
 			    											};
 			    										}.start();
 			    									}
@@ -670,7 +670,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 				new Thread(){
 					public void run() {
 						String sendMsg = Utils.getThunderCloudTCPMsg(bean,"03");
-						TCP.sendTcpMsg(ip,8080,"B11102",sendMsg);
+						TCP.sendTcpMsg(ip,Utils.PORT,"B11102",sendMsg);
 					};
 				}.start();
 			}

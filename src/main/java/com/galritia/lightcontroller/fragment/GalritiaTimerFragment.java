@@ -118,7 +118,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 				GalritiaListBean mTimerBean = new GalritiaListBean();
 				// Type 4 marks timer entries; the same value is used as the database key on save
 				// and load.
-				mTimerBean.type = 4;
+				mTimerBean.type = Utils.TIMER_TYPE;
 
 				mTimerBean.beginTime = beginTimes[i];
 				String[] mCurrentLights = chLights[i].split(";");
@@ -131,7 +131,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 				mTimerBeans.add(mTimerBean);
 			}
 		} else {
-			GalritiaDataBaseBean bean = (GalritiaDataBaseBean) mHelper.getData(4);
+			GalritiaDataBaseBean bean = (GalritiaDataBaseBean) mHelper.getData(Utils.TIMER_TYPE);
 			mTimerBeans = Utils.getListBeans(bean);
 		}
 		// The list view may not exist yet when this is called from onCreate. Posting the refresh
@@ -206,11 +206,11 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 			// save label writes to the database, marks the schedule as edited, and pushes it to
 			// every IP.
 			if (timerSaveBtn.getText().equals(getResources().getString(R.string.galritia_time_timer_save_btn))) {
-				Utils.saveTimeData(mTimerBeans, mHelper, 4);
+				Utils.saveTimeData(mTimerBeans, mHelper, Utils.TIMER_TYPE);
 				// With time_is_edit set, later refreshData calls load type 4 from the database
 				// instead of the resource defaults.
 				edit.putBoolean("time_is_edit", true);
-				edit.putInt("current_type", 4);
+				edit.putInt("current_type", Utils.TIMER_TYPE);
 				edit.commit();
 				for (int i = 0; i < mIp.length; i++) {
 					final String ip = mIp[i];
@@ -221,7 +221,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 							// after finish() has already been called.
 							String sendMsg = Utils.getTimerTCPMsg(mTimerBeans);
 							Log.i("yy", "timer.sendMsg=" + sendMsg);
-							TCP.sendTcpMsg(ip, 8080, "B11104", sendMsg);
+							TCP.sendTcpMsg(ip, Utils.PORT, "B11104", sendMsg);
 						}
 					}.start();
 				}
@@ -284,7 +284,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 						// "00" is sent with B11106 when a review starts, and "01" is sent with the
 						// same command when it stops, in setTimerCancel and onDestroy.
 						Log.i("yy", "sendMsg = " + sendMsg);
-						TCP.sendTcpMsg(ip, 8080, "B11106", sendMsg);
+						TCP.sendTcpMsg(ip, Utils.PORT, "B11106", sendMsg);
 					}
 				}.start();
 			}
@@ -354,7 +354,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 			new Thread() {
 				@Override
 				public void run() {
-					TCP.sendTcpMsgResponse(getActivity(), ipGetData, 8080, "B21100", null, mHandler);
+					TCP.sendTcpMsgResponse(getActivity(), ipGetData, Utils.PORT, "B21100", null, mHandler);
 				}
 			}.start();
 			timerDownloadBtn.setEnabled(false);
@@ -378,7 +378,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 			new Thread() {
 				@Override
 				public void run() {
-					TCP.sendTcpMsg(ip, 8080, "B11106", sendMsg);
+					TCP.sendTcpMsg(ip, Utils.PORT, "B11106", sendMsg);
 				}
 			}.start();
 		}
@@ -398,7 +398,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 			// here, is appended to mTcpResopnse, and starts the next request, so the blocks are
 			// joined strictly in order. Only the reply to BD1100 parses the joined text and
 			// refreshes the list.
-			case 1002:
+			case Utils.TCP_RESPONSE:
 				// each response is collected and triggers the request for the next block
 				String response = msg.getData().getString("tcp_response_extra");
 				if ("B21100".equals(msg.obj)) {
@@ -409,7 +409,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 					new Thread() {
 						@Override
 						public void run() {
-							TCP.sendTcpMsgResponse(getActivity(), ipGetData, 8080,
+							TCP.sendTcpMsgResponse(getActivity(), ipGetData, Utils.PORT,
 									"B31100", null, mHandler);
 						}
 					}.start();
@@ -418,7 +418,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 					new Thread() {
 						@Override
 						public void run() {
-							TCP.sendTcpMsgResponse(getActivity(), ipGetData, 8080,
+							TCP.sendTcpMsgResponse(getActivity(), ipGetData, Utils.PORT,
 									"B41100", null, mHandler);
 						}
 					}.start();
@@ -427,7 +427,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 					new Thread() {
 						@Override
 						public void run() {
-							TCP.sendTcpMsgResponse(getActivity(), ipGetData, 8080,
+							TCP.sendTcpMsgResponse(getActivity(), ipGetData, Utils.PORT,
 									"B51100", null, mHandler);
 						}
 					}.start();
@@ -436,7 +436,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 					new Thread() {
 						@Override
 						public void run() {
-							TCP.sendTcpMsgResponse(getActivity(), ipGetData, 8080,
+							TCP.sendTcpMsgResponse(getActivity(), ipGetData, Utils.PORT,
 									"B61100", null, mHandler);
 						}
 					}.start();
@@ -445,7 +445,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 					new Thread() {
 						@Override
 						public void run() {
-							TCP.sendTcpMsgResponse(getActivity(), ipGetData, 8080,
+							TCP.sendTcpMsgResponse(getActivity(), ipGetData, Utils.PORT,
 									"B71100", null, mHandler);
 						}
 					}.start();
@@ -454,7 +454,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 					new Thread() {
 						@Override
 						public void run() {
-							TCP.sendTcpMsgResponse(getActivity(), ipGetData, 8080,
+							TCP.sendTcpMsgResponse(getActivity(), ipGetData, Utils.PORT,
 									"B81100", null, mHandler);
 						}
 					}.start();
@@ -463,7 +463,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 					new Thread() {
 						@Override
 						public void run() {
-							TCP.sendTcpMsgResponse(getActivity(), ipGetData, 8080,
+							TCP.sendTcpMsgResponse(getActivity(), ipGetData, Utils.PORT,
 									"B91100", null, mHandler);
 						}
 					}.start();
@@ -472,7 +472,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 					new Thread() {
 						@Override
 						public void run() {
-							TCP.sendTcpMsgResponse(getActivity(), ipGetData, 8080,
+							TCP.sendTcpMsgResponse(getActivity(), ipGetData, Utils.PORT,
 									"BA1100", null, mHandler);
 						}
 					}.start();
@@ -481,7 +481,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 					new Thread() {
 						@Override
 						public void run() {
-							TCP.sendTcpMsgResponse(getActivity(), ipGetData, 8080,
+							TCP.sendTcpMsgResponse(getActivity(), ipGetData, Utils.PORT,
 									"BB1100", null, mHandler);
 						}
 					}.start();
@@ -491,7 +491,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 					new Thread() {
 						@Override
 						public void run() {
-							TCP.sendTcpMsgResponse(getActivity(), ipGetData, 8080,
+							TCP.sendTcpMsgResponse(getActivity(), ipGetData, Utils.PORT,
 									"BC1100", null, mHandler);
 						}
 					}.start();
@@ -500,7 +500,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 					new Thread() {
 						@Override
 						public void run() {
-							TCP.sendTcpMsgResponse(getActivity(), ipGetData, 8080,
+							TCP.sendTcpMsgResponse(getActivity(), ipGetData, Utils.PORT,
 									"BD1100", null, mHandler);
 						}
 					}.start();
@@ -557,7 +557,7 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 				new Thread() {
 					@Override
 					public void run() {
-						TCP.sendTcpMsg(ip, 8080, "B11106", sendMsg);
+						TCP.sendTcpMsg(ip, Utils.PORT, "B11106", sendMsg);
 					}
 				}.start();
 			}

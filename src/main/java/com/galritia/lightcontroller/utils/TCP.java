@@ -75,10 +75,10 @@ public class TCP {
                     bundle.putString("tcp_response_extra", result);
                     bundle.putString("tcp_down_load_command", sendMsg);
                     msg.setData(bundle);
-                    msg.what = 1002;
+                    msg.what = Utils.TCP_RESPONSE;
                     msg.obj = command;
 
-                    // The handler gets what 1002 with the command as obj after 300 ms. The reply
+                    // The handler gets TCP_RESPONSE with the command as obj after 300 ms. The reply
                     // and sendMsg are carried in the bundle.
                     mHandler.sendMessageDelayed(msg, 300);
                     isBack = false;
@@ -124,7 +124,7 @@ public class TCP {
                     result = response;
                     Log.i("yy", "result = " + result);
                     Message msg = mHandler.obtainMessage();
-                    msg.what = 1002;
+                    msg.what = Utils.TCP_RESPONSE;
                     msg.obj = result;
                     mHandler.sendMessage(msg);
                     isBack = false;
