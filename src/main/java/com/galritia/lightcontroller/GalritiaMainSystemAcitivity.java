@@ -121,7 +121,7 @@ public class GalritiaMainSystemAcitivity extends GalritiaBaseActivity implements
 		if (data != null) {
 			if (resultCode == 0) {
 				mode = data.getIntExtra("mode", 0);
-			} else if (resultCode == -1) {
+			} else if (resultCode == RESULT_OK) {
 				mode = 0;
 				String ip = getIntent().getStringExtra("ip");
 				if (ip != null && ip.contains(";")) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -241,7 +242,7 @@ public class GalritiaWifiActivity extends GalritiaBaseActivity implements View.O
         wifiImg = (ImageView) findViewById(R.id.galritia_main_wifi_btn_pic);
         wifiTxt = (TextView) findViewById(R.id.galritia_main_wifi_btn_txt);
         wifiImg.setImageDrawable(getResources().getDrawable(R.drawable.galritia_main_wifi_highlight_img));
-        wifiTxt.setTextColor(0xffffffff);
+        wifiTxt.setTextColor(Color.WHITE);
 
         homeBtn = findViewById(R.id.galritia_main_home_btn_layout);
         homeImg = (ImageView) findViewById(R.id.galritia_main_home_btn_pic);
@@ -282,8 +283,8 @@ public class GalritiaWifiActivity extends GalritiaBaseActivity implements View.O
                 if(mConnectedSsid.contains("ASAQUA") || mConnectedSsid.contains("SELTAVIK")){
                     isSta = false;
                     mAvPatternTxt.setText("AP");
-                    mAvPatternTxt.setTextColor(0xffffffff);
-                    mConnectedSSIDText.setTextColor(0xffffffff);
+                    mAvPatternTxt.setTextColor(Color.WHITE);
+                    mConnectedSSIDText.setTextColor(Color.WHITE);
                     mAPListTxt.setText(mConnectedSsid);
                     mWifiStaModeInBtn.setVisibility(View.GONE);
                     mWifiAPModeInBtn.setVisibility(View.VISIBLE);
@@ -314,8 +315,8 @@ public class GalritiaWifiActivity extends GalritiaBaseActivity implements View.O
                         mHandler.sendEmptyMessage(0);
                     }
                     mAvPatternTxt.setText("STA");
-                    mAvPatternTxt.setTextColor(0xffffffff);
-                    mConnectedSSIDText.setTextColor(0xffffffff);
+                    mAvPatternTxt.setTextColor(Color.WHITE);
+                    mConnectedSSIDText.setTextColor(Color.WHITE);
                     mWifiStaModeInBtn.setVisibility(View.VISIBLE);
                     mWifiStaInImg.setVisibility(View.VISIBLE);
                     mWifiAPModeInBtn.setVisibility(View.GONE);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
@@ -12,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.text.format.Formatter;
 import android.util.Log;
 import android.view.View;
@@ -419,8 +421,8 @@ public class SmartConnection extends GalritiaBaseActivity implements View.OnClic
 		mSTAStartBtn.setOnClickListener(this);
 		mSTAStopBtn = (Button) findViewById(R.id.galritia_wifi_sta_connection_cancel_btn);
 		mSTAStopBtn.setOnClickListener(this);
-		mSTAStopBtn.setTextColor(-7697782);	
-		mSTAStopBtn.getBackground().setColorFilter(-7697782, PorterDuff.Mode.MULTIPLY);
+		mSTAStopBtn.setTextColor(0xff8a8a8a);	
+		mSTAStopBtn.getBackground().setColorFilter(0xff8a8a8a, PorterDuff.Mode.MULTIPLY);
 		mSTAStopBtn.setEnabled(false);
 		mEditPassword.requestFocus();
 		mConnectingProgressBar = (ProgressBar) findViewById(R.id.galritia_wifi_sta_connecting_progressbar);
@@ -455,14 +457,12 @@ public class SmartConnection extends GalritiaBaseActivity implements View.OnClic
 			break;
 			
 		case R.id.galritia_wifi_sta_connection_password_showpassword:
-			// 0x81 is TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_PASSWORD (masked), and 0x90 is
-			// TYPE_TEXT_VARIATION_VISIBLE_PASSWORD. Any other input type leaves the field
-			// unchanged.
-			if (mEditPassword.getInputType() == 0x90) {
-				mEditPassword.setInputType(0x81);
+			// Any other input type leaves the field unchanged.
+			if (mEditPassword.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+				mEditPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				mShowPassword.setImageResource(R.drawable.galritia_wifi_sta_connection_password_showpassword_icon);
-			} else if (mEditPassword.getInputType() == 0x81) {
-				mEditPassword.setInputType(0x90);
+			} else if (mEditPassword.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+				mEditPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				mShowPassword.setImageResource(R.drawable.galritia_wifi_sta_connection_password_showpassword_see_icon);
 			}
 			break;
@@ -476,8 +476,7 @@ public class SmartConnection extends GalritiaBaseActivity implements View.OnClic
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			boolean isOpen = imm.isActive();
 			if (isOpen) {
-			// Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-			imm.hideSoftInputFromWindow(mEditPassword.getWindowToken(), 2);
+			imm.hideSoftInputFromWindow(mEditPassword.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 			startConnect();
 			// This runs before the posted handler message is handled, so the listener sees the
@@ -501,20 +500,20 @@ public class SmartConnection extends GalritiaBaseActivity implements View.OnClic
 	 * marks the disabled one.
 	 */
 	private void enableStartButton() {
-		mSTAStartBtn.setTextColor(-1);	
-		mSTAStartBtn.getBackground().setColorFilter(-1, PorterDuff.Mode.MULTIPLY);
+		mSTAStartBtn.setTextColor(Color.WHITE);	
+		mSTAStartBtn.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 		mSTAStartBtn.setEnabled(true);
-		mSTAStopBtn.setTextColor(-7697782);	
-		mSTAStopBtn.getBackground().setColorFilter(-7697782, PorterDuff.Mode.MULTIPLY);
+		mSTAStopBtn.setTextColor(0xff8a8a8a);	
+		mSTAStopBtn.getBackground().setColorFilter(0xff8a8a8a, PorterDuff.Mode.MULTIPLY);
 		mSTAStopBtn.setEnabled(false);
 	}
 	
 	private void disableStartButton() {
-		mSTAStartBtn.setTextColor(-7697782);	
-		mSTAStartBtn.getBackground().setColorFilter(-7697782, PorterDuff.Mode.MULTIPLY);
+		mSTAStartBtn.setTextColor(0xff8a8a8a);	
+		mSTAStartBtn.getBackground().setColorFilter(0xff8a8a8a, PorterDuff.Mode.MULTIPLY);
 		mSTAStartBtn.setEnabled(false);
-		mSTAStopBtn.setTextColor(-1);	
-		mSTAStopBtn.getBackground().setColorFilter(-1, PorterDuff.Mode.MULTIPLY);
+		mSTAStopBtn.setTextColor(Color.WHITE);	
+		mSTAStopBtn.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 		mSTAStopBtn.setEnabled(true);
 	}
 	

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,7 +97,7 @@ public class GalritiaTimeListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				if (bean.isSelectDelete) {
 					bean.isSelectDelete = false;
-					mNumberText.setTextColor(0xffffffff);
+					mNumberText.setTextColor(Color.WHITE);
 					mNumberText.setBackgroundResource(R.drawable.galritia_timer_table_item_bg);
 					beans.remove(bean);
 				} else {
@@ -107,7 +108,7 @@ public class GalritiaTimeListAdapter extends BaseAdapter {
 						bean.isSelected = false;
 						beans.add(bean);
 						bean.isSelectDelete = true;
-						mNumberText.setTextColor(0xffffff00);
+						mNumberText.setTextColor(Color.YELLOW);
 						mNumberText.setBackgroundResource(R.drawable.galritia_timer_table_item_bg_choose);
 					}
 				}
@@ -116,10 +117,10 @@ public class GalritiaTimeListAdapter extends BaseAdapter {
 		});
 		
 		if (bean.isSelectDelete) {
-			mNumberText.setTextColor(0xffffff00);
+			mNumberText.setTextColor(Color.YELLOW);
 			mNumberText.setBackgroundResource(R.drawable.galritia_timer_table_item_bg_choose);
 		} else {
-			mNumberText.setTextColor(0xffffffff);
+			mNumberText.setTextColor(Color.WHITE);
 			mNumberText.setBackgroundResource(R.drawable.galritia_timer_table_item_bg);
 		}
 		

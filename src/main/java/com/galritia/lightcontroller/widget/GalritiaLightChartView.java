@@ -2,6 +2,7 @@ package com.galritia.lightcontroller.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -99,7 +100,7 @@ public class GalritiaLightChartView extends View{
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setAntiAlias(true);
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		paint.setTextSize(24);
 		
         canvas.drawLine(xPoint, yPoint-yLength, xPoint, yPoint, paint);//y线

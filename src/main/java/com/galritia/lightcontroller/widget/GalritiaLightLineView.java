@@ -2,6 +2,7 @@ package com.galritia.lightcontroller.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -56,7 +57,7 @@ public class GalritiaLightLineView extends View{
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setAntiAlias(true);
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		
 		canvas.drawLine(xPoint + distance*xScale, 0, xPoint + distance*xScale, yPoint, paint);//y线
 	}
