@@ -117,7 +117,7 @@ public class GalritiaWifiActivity extends GalritiaBaseActivity implements View.O
                         // If no device is selected the string is empty and nothing happens.
                         // Otherwise the trailing ';' is cut off, for example "a;b;" becomes "a;b".
                         if(ipString.length() > 1) {
-                            String ip = (String) ipString.subSequence(0, ipString.lastIndexOf(";"));
+                            String ip = ipString.substring(0, ipString.lastIndexOf(";"));
                             Log.i("yy", "ip = "+ip);
                             Intent intent = new Intent(GalritiaWifiActivity.this, GalritiaMainSystemAcitivity.class);
                             intent.putExtra("ip", ip);
@@ -455,9 +455,7 @@ public class GalritiaWifiActivity extends GalritiaBaseActivity implements View.O
      */
     private String getConnectDhcpIp() {
         // The DHCP server address is read so the hotspot can be addressed directly.
-        int ipAddress = mWifiManager.getDhcpInfo().serverAddress;
-        String ip = intToIp(ipAddress);
-        return ip;
+        return intToIp(mWifiManager.getDhcpInfo().serverAddress);
     }
 
     /**

@@ -265,7 +265,7 @@ public class SmartConnection extends GalritiaBaseActivity implements View.OnClic
 	    }
 
 	    dataPacket = new DatagramPacket(buffer, MAX_DATA_PACKET_LENGTH);
-	    String message = new String("HLK");
+	    String message = "HLK";
 	    byte data[] = message.getBytes();
 	    dataPacket.setData(data);
 	    

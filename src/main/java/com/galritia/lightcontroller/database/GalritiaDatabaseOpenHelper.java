@@ -147,13 +147,12 @@ public class GalritiaDatabaseOpenHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.query("scan_rename", null, whereClause, whereArgs,
 				null, null, null);
 		String newName = null;
-		int newSsid = cursor.getColumnIndex("new_ssid");
+		int newSsidIndex = cursor.getColumnIndex("new_ssid");
 		// If several rows ever matched, the last one would win. With UNIQUE ssid there is at most
 		// one row.
 		while (cursor.moveToNext()) {
-			int dataIndex = newSsid;
-			if (dataIndex != -1) {
-				newName = cursor.getString(dataIndex);
+			if (newSsidIndex != -1) {
+				newName = cursor.getString(newSsidIndex);
 			}
 		}
 		cursor.close();

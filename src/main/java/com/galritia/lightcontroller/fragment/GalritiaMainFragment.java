@@ -273,7 +273,7 @@ public class GalritiaMainFragment extends Fragment implements View.OnClickListen
     private void initView(){
         mScheduleText = (TextView) mainView.findViewById(R.id.galritia_home_schedule_mode);
         mScheduleText.setText(mScheduleModes[0]);
-        mScheduleSelectImgLayout = (View) mainView.findViewById(R.id.galritia_home_schedule_mode_select_layout);
+        mScheduleSelectImgLayout = mainView.findViewById(R.id.galritia_home_schedule_mode_select_layout);
 
         mBrightBlukOne = (TextView) mainView.findViewById(R.id.galritia_home_brightness_bulk_ch1);
         mBrightBlukTwo = (TextView) mainView.findViewById(R.id.galritia_home_brightness_bulk_ch2);
@@ -288,19 +288,19 @@ public class GalritiaMainFragment extends Fragment implements View.OnClickListen
 
         mSyncTimeBtn = (Button) mainView.findViewById(R.id.galritia_main_sync_time_btn);
 
-        mManualBtn = (View) mainView.findViewById(R.id.galritia_main_adjustment_layout);
+        mManualBtn = mainView.findViewById(R.id.galritia_main_adjustment_layout);
         mManualImg = (ImageView) mainView.findViewById(R.id.galritia_main_manual_btn_icon);
         mManualTxt = (TextView) mainView.findViewById(R.id.galritia_main_manual_btn_text);
 
-        mTimerBtn = (View) mainView.findViewById(R.id.galritia_main_schedule_layout);
+        mTimerBtn = mainView.findViewById(R.id.galritia_main_schedule_layout);
         mTimerImg = (ImageView) mainView.findViewById(R.id.galritia_main_timer_btn_icon);
         mTimerTxt = (TextView) mainView.findViewById(R.id.galritia_main_timer_btn_text);
 
-        mThunderBtn = (View) mainView.findViewById(R.id.galritia_main_thunder_layout);
+        mThunderBtn = mainView.findViewById(R.id.galritia_main_thunder_layout);
         mThunderImg = (ImageView) mainView.findViewById(R.id.galritia_main_thunder_btn_icon);
         mThunderTxt = (TextView) mainView.findViewById(R.id.galritia_main_thunder_btn_text);
 
-        mCloudBtn = (View) mainView.findViewById(R.id.galritia_main_cloud_layout);
+        mCloudBtn = mainView.findViewById(R.id.galritia_main_cloud_layout);
         mCloudImg = (ImageView) mainView.findViewById(R.id.galritia_main_cloud_btn_icon);
         mCloudTxt = (TextView) mainView.findViewById(R.id.galritia_main_cloud_btn_text);
 

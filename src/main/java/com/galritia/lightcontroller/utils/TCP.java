@@ -34,13 +34,10 @@ public class TCP {
 
     public static String sendTcpMsgResponse(final Activity mactivity, final String ip, final int port, final String command,
                                             final String sendMsg, final Handler mHandler) {
-        String ssg;
-
         String result = null;
         try (Socket mSocket = new Socket(ip, port)) {
             OutputStream os = mSocket.getOutputStream();
-            ssg = str2HexStr(command, sendMsg);
-            os.write(hexStr2Bytes(ssg));
+            os.write(hexStr2Bytes(str2HexStr(command, sendMsg)));
 
             boolean isBack = true;
             while (isBack) {
@@ -55,9 +52,7 @@ public class TCP {
                         response = response.trim();
                     }
                     result = response;
-
-                    String str = result;
-                    Log.i("yy", "str = " + str);
+                    Log.i("yy", "result = " + result);
 
                     // "B21100" starts a new accumulation. The shared static buffer is cleared
                     // before its reply is appended.
@@ -66,7 +61,7 @@ public class TCP {
                     }
                     // Replies to "open" and "close" are never added to mSocketResponse.
                     if (!"open".equalsIgnoreCase(command) && !"close".equalsIgnoreCase(command)) {
-                        mSocketResponse.append(str);
+                        mSocketResponse.append(result);
                     }
 
 
@@ -100,14 +95,12 @@ public class TCP {
 
     public static String sendGetManualTcpMsgResponse(final Activity mactivity, final String ip, final int port, final String command,
                                                      final String sendMsg, final Handler mHandler) {
-        String ssg;
         String result = null;
         try (Socket mSocket = new Socket(ip, port)) {
             // A reply that takes longer than 2 s ends the read with SocketTimeoutException.
             mSocket.setSoTimeout(2000);//设置socket超时，单位：ms
             OutputStream os = mSocket.getOutputStream();
-            ssg = str2HexStr(command, sendMsg);
-            os.write(hexStr2Bytes(ssg));
+            os.write(hexStr2Bytes(str2HexStr(command, sendMsg)));
 
             boolean isBack = true;
             while (isBack) {

@@ -215,8 +215,7 @@ public class Utils {
     }
 
     public static String getFormatChText(int light) {
-        String chLight = String.valueOf(light);
-        return "" + chLight;
+        return String.valueOf(light);
     }
 
     /**
