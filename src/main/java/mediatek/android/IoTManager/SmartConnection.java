@@ -167,12 +167,12 @@ public class SmartConnection extends GalritiaBaseActivity implements View.OnClic
 				if (mConnectingProgressBar.getProgress() < 50) {				
 					mConnectingProgressBar.incrementProgressBy(1);
 					mHandler.sendEmptyMessageDelayed(CONNECTING_DEVICE_WHAT, ONCE_TIME);
-					int a;
+					int result;
 					// Restart the smart connection broadcast periodically: stop at x0, start again at x2
 					if (mConnectingProgressBar.getProgress() > 0 && mConnectingProgressBar.getProgress() % 10 == 0) {
 						
-						a = mLoader.StopSmartConnection();
-						Log.i("yy", "stop.result = " + a);
+						result = mLoader.StopSmartConnection();
+						Log.i("yy", "stop.result = " + result);
 						
 					} else if (mConnectingProgressBar.getProgress() > 2 && mConnectingProgressBar.getProgress() % 10 == 2) {
 						
@@ -180,8 +180,8 @@ public class SmartConnection extends GalritiaBaseActivity implements View.OnClic
 						String Password = mEditPassword.getText().toString();
 						String SSID = mEditSSID.getText().toString();
 						Log.i("yy", "SSID = " + SSID);
-						a = mLoader.StartSmartConnection(SSID, Password, "");
-						Log.i("yy", "start.result = " + a);
+						result = mLoader.StartSmartConnection(SSID, Password, "");
+						Log.i("yy", "start.result = " + result);
 	 					
 					} 
 					

@@ -145,17 +145,17 @@ public class GalritiaCloudFragment extends Fragment implements View.OnClickListe
 				.findViewById(R.id.galritia_cloud_thunder_control_timer_text_to);
 		long time = System.currentTimeMillis();
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-		Date d1 = new Date(time);
-		String t1 = format.format(d1);
+		Date now = new Date(time);
+		String fromTime = format.format(now);
 		// The default window runs from now to ten minutes later: 60 * 1000 * 10 = 600000 ms. Near
 		// midnight the end wraps, for example 23:55 to 00:05.
 		time += 60 * 1000 * 10;
-		Date d11 = new Date(time);
-		String t2 = format.format(d11);
-		toTimeText.setText(t2);
+		Date later = new Date(time);
+		String toTime = format.format(later);
+		toTimeText.setText(toTime);
 		fromTimeText = (TextView) cloudView
 				.findViewById(R.id.galritia_cloud_thunder_control_timer_text_from);
-		fromTimeText.setText(t1);
+		fromTimeText.setText(fromTime);
 
 		initEvent();
 

@@ -87,7 +87,7 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 		super.onCreate(savedInstanceState);
 		mHelper = new GalritiaDatabaseOpenHelper(getActivity());
 		ipGetIntent = getActivity().getIntent().getStringExtra("ip");
-		sp=getActivity().getSharedPreferences("main_shared", Context.MODE_PRIVATE);;
+		sp=getActivity().getSharedPreferences("main_shared", Context.MODE_PRIVATE);
 		edit=sp.edit();
 		isAuto=sp.getBoolean("is_auto", false);
 		isNow=sp.getBoolean("is_now", false);
@@ -161,16 +161,16 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 		bgCloudImg.setVisibility(View.GONE);
 		// Defaults to a ten-minute window starting now, formatted as 24-hour "HH:mm". For example,
 		// at 23:55 the window is "23:55" to "00:05", which wraps past midnight.
-		long time=System.currentTimeMillis();;
+		long time=System.currentTimeMillis();
         SimpleDateFormat format=new SimpleDateFormat("HH:mm");  
-        Date d1=new Date(time);
-        String t1=format.format(d1);
-        Date d11=new Date(time+10*60*1000);
-        String t2=format.format(d11);
+        Date now=new Date(time);
+        String fromTime=format.format(now);
+        Date later=new Date(time+10*60*1000);
+        String toTime=format.format(later);
      	toTimeText = (TextView) thunderView.findViewById(R.id.galritia_cloud_thunder_control_timer_text_to);
-     	toTimeText.setText(t2);
+     	toTimeText.setText(toTime);
      	fromTimeText = (TextView) thunderView.findViewById(R.id.galritia_cloud_thunder_control_timer_text_from);
-     	fromTimeText.setText(t1);
+     	fromTimeText.setText(fromTime);
      	runBtn = (Button) thunderView.findViewById(R.id.galritia_cloud_thunder_control_run_btn);
      	// MULTIPLY tints the button's existing background with this ARGB colour instead of
      	// replacing it.
@@ -240,8 +240,8 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 						dataBaseBean.isStratNow = sp.getBoolean("is_now", false);
 						dataBaseBean.type=Utils.THUNDER_TYPE;
 						mHelper.insertData(dataBaseBean);
-						for(int ii=0;ii<mIp.length;ii++){
-							final String ip = mIp[ii];
+						for(int i=0;i<mIp.length;i++){
+							final String ip = mIp[i];
 							new Thread(){
 								public void run() {
 									String sendMsg = Utils.getThunderCloudTCPMsg(bean,"01");
@@ -519,21 +519,21 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 	 * the database holds it even if a send fails.
 	 */
 	private void saveData() {
-		final GalritiaListBean bean2 = getBeanFromUi();
-		Log.i("yy", "savedata.bean = "+ bean2);
+		final GalritiaListBean bean = getBeanFromUi();
+		Log.i("yy", "savedata.bean = "+ bean);
 		GalritiaDataBaseBean dataBaseBean=new GalritiaDataBaseBean();
-		dataBaseBean.light=bean2.light;
-		dataBaseBean.beginTime=bean2.beginTime;
-		dataBaseBean.endTime=bean2.endTime;
+		dataBaseBean.light=bean.light;
+		dataBaseBean.beginTime=bean.beginTime;
+		dataBaseBean.endTime=bean.endTime;
 		dataBaseBean.isStratAuto = sp.getBoolean("is_auto", false);
 		dataBaseBean.isStratNow=sp.getBoolean("is_now", false);
 		dataBaseBean.type=Utils.THUNDER_TYPE;
 		mHelper.insertData(dataBaseBean);
-		for(int ii=0;ii<mIp.length;ii++){
-			final String ip = mIp[ii];
+		for(int i=0;i<mIp.length;i++){
+			final String ip = mIp[i];
 			new Thread(){
 				public void run() {
-					String sendMsg = Utils.getThunderCloudTCPMsg(bean2,"00");
+					String sendMsg = Utils.getThunderCloudTCPMsg(bean,"00");
 					TCP.sendTcpMsg(ip,Utils.PORT,"B11102",sendMsg);
 				};
 			}.start();
@@ -565,9 +565,9 @@ public class GalritiaThunderFragment extends Fragment implements OnClickListener
 
 					@Override
 					public void onTimeSet(TimePicker view, int hour, int minute) {
-						String hourOfDay = Utils.getFormatInt(hour);
-						String hours = Utils.getFormatInt(minute);
-						v.setText(hourOfDay+":"+hours);
+						String hourString = Utils.getFormatInt(hour);
+						String minuteString = Utils.getFormatInt(minute);
+						v.setText(hourString+":"+minuteString);
 			    			// The pick runs the same save-or-send logic as the seek bar: at once when
 			    			// the range is valid according to Utils.timeIsNormal, and otherwise once
 			    			// the warning is confirmed.

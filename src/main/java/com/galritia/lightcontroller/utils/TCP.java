@@ -26,10 +26,10 @@ public class TCP {
         long time = System.currentTimeMillis();
         // Minute resolution, so calls within the same minute return the same string.
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
-        Date d1 = new Date(time);
-        String t1 = format.format(d1);
-        Log.e("msg", t1);
-        return t1;
+        Date now = new Date(time);
+        String stamp = format.format(now);
+        Log.e("msg", stamp);
+        return stamp;
     }
 
     public static String sendTcpMsgResponse(final Activity mactivity, final String ip, final int port, final String command,

@@ -435,19 +435,19 @@ public class Utils {
         long time = System.currentTimeMillis();
         SimpleDateFormat format = new SimpleDateFormat(
                 "yyyyMMddHHmm");
-        Date d1 = new Date(time);
-        String t1 = format.format(d1);
-        Log.e("msg", t1);
-        return t1;
+        Date now = new Date(time);
+        String stamp = format.format(now);
+        Log.e("msg", stamp);
+        return stamp;
     }
 
     public static String getTimeSecond() {
         long time = System.currentTimeMillis();
         SimpleDateFormat format = new SimpleDateFormat(
                 "yyyyMMddHHmmss");
-        Date d1 = new Date(time);
-        String t1 = format.format(d1);
-        return t1;
+        Date now = new Date(time);
+        String stamp = format.format(now);
+        return stamp;
     }
 
     /**
