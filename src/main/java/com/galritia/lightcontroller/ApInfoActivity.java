@@ -28,6 +28,4 @@ public class ApInfoActivity extends Activity{
 		});
 		
 	}
-
-	public static void main(String[] args) {}
 }

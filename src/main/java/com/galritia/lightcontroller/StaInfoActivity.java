@@ -27,6 +27,4 @@ public class StaInfoActivity extends Activity {
 				});
 	}
 
-	public static void main(String[] args) {}
-
 }
