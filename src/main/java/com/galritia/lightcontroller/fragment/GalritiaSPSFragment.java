@@ -224,9 +224,6 @@ public class GalritiaSPSFragment extends Fragment implements View.OnClickListene
 
 		spsLightChartView = (GalritiaLightChartView) spsView
 				.findViewById(R.id.galritia_time_light_chart);
-
-		spsLightChartView = (GalritiaLightChartView) spsView
-				.findViewById(R.id.galritia_time_light_chart);
 		mLightLineView = (GalritiaLightLineView) spsView.findViewById(R.id.galritia_time_light_line);
 		mProgressbar = (ProgressBar) spsView.findViewById(R.id.galritia_time_review_progressbar);
 		mProgressbar.setOnClickListener(this);
