@@ -291,10 +291,9 @@ public class GalritiaWifiActivity extends GalritiaBaseActivity implements View.O
                     mWifiStaInImg.setVisibility(View.INVISIBLE);
                     mWifiApListView.setVisibility(View.VISIBLE);
                     // Entering AP mode clears the stored STA scan results.
-                    new GalritiaDatabaseOpenHelper(this).deleteScanResultData();
+                    mHelper.deleteScanResultData();
                     mStaNoneTxt.setVisibility(View.VISIBLE);
                     mStaNoneTxt.setTextColor(0xff8a8a8a);
-                    mHelper.deleteScanResultData();
                     mStaLine.setVisibility(View.VISIBLE);
                     mSearchResultView.setVisibility(View.GONE);
                     mApNoneTxt.setVisibility(View.GONE);

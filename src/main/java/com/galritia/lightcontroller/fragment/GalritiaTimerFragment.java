@@ -100,7 +100,6 @@ public class GalritiaTimerFragment extends Fragment implements View.OnClickListe
 				getActivity().finish();
 			}
 		});
-		timerSaveBtn = (Button) timerView.findViewById(R.id.galritia_time_save_btn);
 
 		return timerView;
 	}
